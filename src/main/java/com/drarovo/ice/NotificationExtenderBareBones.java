@@ -1,0 +1,7 @@
+package com.drarovo.ice;
+
+/**
+ * Empty class with no members or behaviour.
+ */
+public class NotificationExtenderBareBones {
+}
