@@ -10,6 +10,7 @@ import androidx.multidex.MultiDexApplication;
 import cn.jpush.android.api.JPushInterface;
 
 import com.drarovo.ice.network.RequestHelper;
+import com.drarovo.ice.utils.GPSTracker;
 
 import java.util.Locale;
 
@@ -29,6 +30,7 @@ public class App extends MultiDexApplication {
     @Override
     public void onCreate() {
         super.onCreate();
+        GPSTracker.setContext(this);
         mSettings = getSharedPreferences("mySettings", Context.MODE_PRIVATE);
         // "default" means no choice has been saved yet. The device's country code (not its
         // language) is used instead, e.g. zh_TW gives "TW".

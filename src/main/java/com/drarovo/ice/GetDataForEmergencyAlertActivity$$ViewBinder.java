@@ -1,6 +1,6 @@
 package com.drarovo.ice;
 
-import android.support.v7.widget.AppCompatSpinner;
+import androidx.appcompat.widget.AppCompatSpinner;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;

@@ -37,9 +37,9 @@ import com.tencent.map.geolocation.TencentLocation;
 import com.tencent.map.geolocation.TencentLocationListener;
 import com.tencent.map.geolocation.TencentLocationManager;
 import com.tencent.map.geolocation.TencentLocationRequest;
-import com.tencent.mm.sdk.openapi.IWXAPI;
-import com.tencent.mm.sdk.openapi.SendAuth;
-import com.tencent.mm.sdk.openapi.WXAPIFactory;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.drarovo.ice.network.RequestHelper;
 import com.drarovo.ice.network.models.CountriesModelItem;
 import com.drarovo.ice.network.models.LatLong;
@@ -984,8 +984,8 @@ public class GetDataForSyncAccountActivity extends BaseActivity implements
             long secondsAlll = (currentTime - lastLocationTime) / 1000;
             long minutes = secondsAlll / 60;
             if (minutes > 10) {
-                correctedLatLong.lat=0;
-                correctedLatLong.lng=0;
+                correctedLatLong.lat=0.0;
+                correctedLatLong.lng=0.0;
             }
         } else {
             correctedLatLong = new LatLong(((App) getApplication()).getLatitude(),

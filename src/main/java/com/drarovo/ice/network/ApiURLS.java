@@ -7,9 +7,12 @@ public class ApiURLS {
 
     public static final String URL_INDICATOR = "t";
 
-    public static final String BASE_URL2 = "https://api.sample-host.example/";
+    /**
+     * The system property ice.api.url points both hosts at another server, e.g. the stand-in in stubs/backend.
+     */
+    public static final String BASE_URL2 = System.getProperty("ice.api.url", "https://api.sample-host.example/");
 
-    public static final String BASE_URL = "https://api.sample-host.example/";
+    public static final String BASE_URL = System.getProperty("ice.api.url", "https://api.sample-host.example/");
 
     public static final String LOGIN =  "login/";
 
