@@ -198,6 +198,7 @@ public class PushMessageReceiver extends JPushMessageReceiver {
 				}else{
 					builder = new NotificationCompat.Builder(context, channelId);
 				}
+				builder.addAction(actionDismiss).addAction(actionSnooze);
 
 				// Up to Lollipop the launcher icon is used with no accent colour. Later versions
 				// use the status icon tinted with R.color.background.
