@@ -398,14 +398,15 @@ public class GetDataForSyncAccountActivity extends BaseActivity implements
     }
 
     /**
-     * Registers the app, then asks WeChat for a userinfo authorization. Without WeChat installed,
-     * its store page opens. If registration fails, nothing happens. The resulting token comes back
-     * to onResume through WXEntryActivity.token.
+     * Registers the app, then asks WeChat for a userinfo authorization. Without WeChat installed
+     * (registration then fails too), its store page opens. If registration fails with WeChat
+     * installed, nothing happens. The resulting token comes back to onResume through
+     * WXEntryActivity.token.
      */
     private void weChatLogin() {
         IsToken = true;
         weChatErrorMessage.setError(null);
-        if (api.registerApp("YOUR_WECHAT_APP_ID")) {
+        if (api.registerApp("YOUR_WECHAT_APP_ID") || !api.isWXAppInstalled()) {
             if (api.isWXAppInstalled()) {
                 final SendAuth.Req req = new SendAuth.Req();
                 req.scope = "snsapi_userinfo";

@@ -16,7 +16,7 @@ import java.util.Collections;
  * Camera preview that reads one QR code and returns its text as "scanned_id" with RESULT_OK.
  * Back returns RESULT_CANCELED. The caller asks for the camera permission first.
  */
-public class ScannerActivity extends BaseActivity {
+public class ScannerActivity extends BaseActivity implements BarcodeCallback {
     private DecoratedBarcodeView mBarcodeView;
 
     @Override
@@ -26,13 +26,14 @@ public class ScannerActivity extends BaseActivity {
         mBarcodeView.setDecoderFactory(new DefaultDecoderFactory(Collections.singletonList(BarcodeFormat.QR_CODE)));
         setContentView(mBarcodeView);
 
-        mBarcodeView.decodeSingle(new BarcodeCallback() {
-            @Override
-            public void barcodeResult(BarcodeResult result) {
-                setResult(RESULT_OK, new Intent().putExtra("scanned_id", result.getText()));
-                finish();
-            }
-        });
+        mBarcodeView.decodeSingle(this);
+    }
+
+    /** zxing's answer for the first decoded code. */
+    @Override
+    public void barcodeResult(BarcodeResult result) {
+        setResult(RESULT_OK, new Intent().putExtra("scanned_id", result.getText()));
+        finish();
     }
 
     @Override
