@@ -20,6 +20,7 @@ import com.drarovo.ice.network.models.alert_model.Contact;
 import java.io.IOException;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 public class CallActivity extends BaseActivity implements View.OnClickListener {
     private static final int HOME_BUTTON_ID = 345;
@@ -81,7 +82,7 @@ public class CallActivity extends BaseActivity implements View.OnClickListener {
                 Address address = addressList.get(0);
                 StringBuilder str = new StringBuilder(getResources().getString(R.string.yourCurrentLocation) + "\n");
                 if (address.getMaxAddressLineIndex() > 0) {
-                    for (int i = 0; i < address.getMaxAddressLineIndex(); i++) {
+                    for (int i = 0; i <= address.getMaxAddressLineIndex(); i++) {
                         str.append(address.getAddressLine(i)).append(", ");
                     }
                 } else {
@@ -104,12 +105,14 @@ public class CallActivity extends BaseActivity implements View.OnClickListener {
         for (Contact contact : model.contacts) {
             View view3 = getLayoutInflater().inflate(R.layout.item_call, null);
             TextView tvPhone3 = (TextView) view3.findViewById(R.id.tv_phone);
-            tvPhone3.setText(contact.phone.toString());
+            // phone is a phone object (read as a map) or false: the row shows and dials its number
+            String number = contact.phone instanceof Map ? String.valueOf(((Map) contact.phone).get("number")) : "";
+            tvPhone3.setText(number);
             TextView tvName3 = (TextView) view3.findViewById(R.id.tv_name);
             tvName3.setText(contact.fullName);
             Button btnCall3 = (Button) view3.findViewById(R.id.btn_call);
             // The tag carries the phone number to onClick, which uses it as the dial target.
-            btnCall3.setTag(contact.phone.toString());
+            btnCall3.setTag(number);
             btnCall3.setOnClickListener(this);
             mLinearLayout.addView(view3);
         }
