@@ -11,8 +11,11 @@ import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -21,9 +24,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.BufferedReader;
@@ -39,14 +44,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app in Robolectric from its launcher against the backend stand-in, and takes commands
- * from standard input: show, tap TEXT|ID, type ID TEXT, back, wait SECONDS, quit. Each screen is
+ * from standard input: show, tap TEXT|ID, type ID TEXT, select ID TEXT, swipe ID left|right, back, wait SECONDS, quit. Each screen is
  * printed and drawn to target/screen.png. Run by `mvn -q test-compile exec:exec@start`.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
-    private final List<Activity> stack = new ArrayList<>();
+    /** The screens open, the top one last, with the request code each was started for (-1 for none). */
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private final List<Integer> requestCodes = new ArrayList<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private Application app;
 
@@ -64,10 +71,11 @@ public class StartApp {
             ServiceController<? extends Service> controller =
                     Robolectric.buildService(Class.forName(service.name).asSubclass(Service.class)).create();
             services.put(service.name, controller);
-            shadowApp.setComponentNameAndServiceForBindService(new ComponentName(app, service.name),
-                    controller.get().onBind(new Intent()));
+            ComponentName component = new ComponentName(app, service.name);
+            shadowApp.setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(component),
+                    component, controller.get().onBind(new Intent()));
         }
-        open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), -1);
         run(1500);
         follow();
         show();
@@ -92,6 +100,22 @@ public class StartApp {
                         System.out.println("no such field");
                     }
                     break;
+                case "select":
+                    view = find(words[1]);
+                    if (view instanceof AdapterView && words.length > 2) {
+                        select((AdapterView<?>) view, words[2]);
+                    } else {
+                        System.out.println("no such list");
+                    }
+                    break;
+                case "swipe":
+                    view = find(words[1]);
+                    if (view == null) {
+                        System.out.println("no such view");
+                    } else {
+                        swipe(view, words.length > 2 && words[2].equals("left") ? -1 : 1);
+                    }
+                    break;
                 case "back":
                     top().onBackPressed();
                     break;
@@ -101,7 +125,7 @@ public class StartApp {
                 case "show":
                     break;
                 default:
-                    System.out.println("commands: show, tap TEXT|ID, type ID TEXT, back, wait SECONDS, quit");
+                    System.out.println("commands: show, tap TEXT|ID, type ID TEXT, select ID TEXT, swipe ID left|right, back, wait SECONDS, quit");
                     continue;
             }
             // Answers from the backend come on other threads: let the main looper run a moment.
@@ -116,12 +140,41 @@ public class StartApp {
         Host.waitFor(() -> System.currentTimeMillis() > end);
     }
 
-    private Activity top() {
-        return stack.get(stack.size() - 1);
+    /** Picks the first item of a list or spinner whose text holds the given text. */
+    private void select(AdapterView<?> list, String text) {
+        for (int i = 0; i < list.getCount(); i++) {
+            if (String.valueOf(list.getItemAtPosition(i)).contains(text)) {
+                list.setSelection(i);
+                return;
+            }
+        }
+        System.out.println("no such item");
     }
 
-    private void open(Intent intent) {
-        stack.add(Robolectric.buildActivity(activityClass(intent), intent).setup().get());
+    /** A finger drawn half the view's width across its middle. */
+    private void swipe(View view, int direction) {
+        long start = SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f;
+        float y = view.getHeight() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(start, start, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(start, start + 30 * i, MotionEvent.ACTION_MOVE,
+                    x + direction * i * view.getWidth() / 20f, y, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(start, start + 330, MotionEvent.ACTION_UP,
+                x + direction * view.getWidth() / 2f, y, 0));
+    }
+
+    private Activity top() {
+        return stack.get(stack.size() - 1).get();
+    }
+
+    private void open(Intent intent, int requestCode) {
+        if (!stack.isEmpty()) {
+            stack.get(stack.size() - 1).pause();
+        }
+        stack.add(Robolectric.buildActivity(activityClass(intent), intent).setup());
+        requestCodes.add(requestCode);
         follow();
     }
 
@@ -141,14 +194,30 @@ public class StartApp {
             ServiceController<? extends Service> controller = services.get(service.getComponent().getClassName());
             controller.withIntent(service).startCommand(0, 1);
         }
-        for (Intent intent; (intent = shadowApp.getNextStartedActivity()) != null; ) {
+        for (IntentForResult started; (started = shadowApp.getNextStartedActivityForResult()) != null; ) {
+            Intent intent = started.intent;
             if (intent.getComponent() != null && intent.getComponent().getPackageName().equals(app.getPackageName())) {
-                open(intent);
+                open(intent, started.requestCode);
             } else {
                 System.out.println("opens outside the app: " + intent);
             }
         }
-        stack.removeIf(Activity::isFinishing);
+        // A screen that closes hands its result to the one below, which comes back to the front.
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            Activity activity = stack.get(i).get();
+            if (activity.isFinishing()) {
+                boolean wasTop = i == stack.size() - 1;
+                stack.remove(i);
+                int requestCode = requestCodes.remove(i);
+                if (wasTop && i > 0) {
+                    if (requestCode >= 0) {
+                        shadowOf(stack.get(i - 1).get()).callOnActivityResult(requestCode,
+                                shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+                    }
+                    stack.get(i - 1).resume();
+                }
+            }
+        }
         if (stack.isEmpty()) {
             System.out.println("the app has closed");
             System.exit(0);
