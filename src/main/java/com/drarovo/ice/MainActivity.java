@@ -188,7 +188,6 @@ public class MainActivity extends BaseActivity
                                 editor.putString(APP_PREFERENCES_TOKEN, response.body().getToken());
                                 editor.putLong(APP_PREFERENCES_TOKEN_LAST_UPDATE_TIME, (new Date()).getTime());
                                 editor.apply();
-                                finish();
                             }
                         }
 
