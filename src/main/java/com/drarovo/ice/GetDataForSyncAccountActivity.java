@@ -734,6 +734,9 @@ public class GetDataForSyncAccountActivity extends BaseActivity implements
                                                 e.putString("ice_id", model.getMemberId());
                                                 e.putString("phone_code", response.body().phone.code);
                                                 e.putString("phone_number", response.body().phone.number);
+                                                // MainActivity's token refresh logs in again with these.
+                                                e.putString("login", response.body().member.email);
+                                                e.putString("password", password);
                                                 if (response.body().getDevice_id() != null) {
                                                     e.putString("device_id", response.body().getDevice_id());
                                                 }

@@ -71,6 +71,9 @@ public class AccountSyncTest {
         assertTrue(prefs.getString("device_id", "").startsWith("device-"));
         assertEquals(32, prefs.getString("token", "").length());
         assertEquals("accept", prefs.getString("accAnswer", ""));
+        // what Main's token refresh logs in with
+        assertEquals("anna.lee@example.com", prefs.getString("login", ""));
+        assertEquals("anna1234", prefs.getString("password", ""));
     }
 
     @Test
