@@ -4,6 +4,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.drarovo.ice.utils.BigTextIntentService;
 
@@ -16,20 +17,19 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-import cn.jpush.android.api.CustomMessage;
-import cn.jpush.android.api.NotificationMessage;
+import cn.jpush.android.api.JPushInterface;
+import cn.jpush.android.service.JPushMessageReceiver;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 28: the push SDK's callbacks on PushMessageReceiver, and the notification's two actions. */
+/** Job 28: the push SDK's RECEIVE_MESSAGE broadcasts reach PushMessageReceiver; the notification's two actions. */
 @RunWith(RobolectricTestRunner.class)
 public class PushMessageReceiverTest {
 
     private Application app;
     private ShadowApplication shadowApp;
     private ShadowNotificationManager notifications;
-    private final PushMessageReceiver receiver = new PushMessageReceiver();
 
     @Before
     public void setUp() throws Exception {
@@ -39,10 +39,17 @@ public class PushMessageReceiverTest {
         notifications = shadowOf(app.getSystemService(NotificationManager.class));
     }
 
+    /** Sends a RECEIVE_MESSAGE broadcast carrying the given push action, as the push service would. */
+    private void receive(String action, Intent extras) {
+        app.sendBroadcast(extras.setAction(JPushMessageReceiver.ACTION_RECEIVE_MESSAGE)
+                .addCategory(app.getPackageName()).setPackage(app.getPackageName())
+                .putExtra(JPushMessageReceiver.EXTRA_RECEIVED_ACTION, action));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private void onMessage(String extra) {
-        CustomMessage message = new CustomMessage();
-        message.extra = extra;
-        receiver.onMessage(app, message);
+        receive(JPushInterface.ACTION_MESSAGE_RECEIVED, new Intent().putExtra(JPushInterface.EXTRA_MESSAGE, "")
+                .putExtra(JPushInterface.EXTRA_EXTRA, extra));
     }
 
     /** Taps the action: its PendingIntent starts BigTextIntentService, run here as the system would. */
@@ -79,9 +86,8 @@ public class PushMessageReceiverTest {
         onMessage("{\"title\":\"Alert\",\"alert\":\"no id\"}");
         assertEquals(0, notifications.size());
 
-        NotificationMessage opened = new NotificationMessage();
-        opened.notificationTitle = "Alert";
-        receiver.onNotifyMessageOpened(app, opened);
+        receive(JPushInterface.ACTION_NOTIFICATION_OPENED,
+                new Intent().putExtra(JPushInterface.EXTRA_NOTIFICATION_TITLE, "Alert"));
         Intent main = shadowApp.getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertEquals("Alert", main.getStringExtra("cn.jpush.android.NOTIFICATION_CONTENT_TITLE"));

@@ -82,5 +82,19 @@ public class SettingsLanguageTest {
         // The settings screen left open reloads its texts on resume.
         settings.pause().resume();
         assertEquals("设置", settings.get().getSupportActionBar().getTitle().toString());
+
+        // And back to English: the screens made afterwards are English again.
+        lang = Robolectric.buildActivity(SelectLanguageActivity.class).setup().get();
+        assertEquals("中文", ((Button) lang.findViewById(R.id.button_zh)).getText().toString());
+        lang.findViewById(R.id.button_eng).performClick();
+        assertEquals("Chinese", ((Button) lang.findViewById(R.id.button_zh)).getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        main.newIntent(shadowOf(lang).getNextStartedActivity());
+        shadowOf(Looper.getMainLooper()).idle();
+        nav = main.get().findViewById(R.id.nav_view);
+        assertEquals("Sign up", nav.getMenu().getItem(0).getTitle().toString());
+        assertEquals("Panic button setup", ((TextView) main.get().findViewById(R.id.panic_text)).getText().toString());
+        settings = Robolectric.buildActivity(SettingsActivity.class).setup();
+        assertEquals("Settings", settings.get().getSupportActionBar().getTitle().toString());
     }
 }

@@ -6,11 +6,13 @@ import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -18,6 +20,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +33,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -44,8 +48,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app in Robolectric from its launcher against the backend stand-in, and takes commands
- * from standard input: show, tap TEXT|ID, type ID TEXT, select ID TEXT, swipe ID left|right, back, wait SECONDS, quit. Each screen is
- * printed and drawn to target/screen.png. Run by `mvn -q test-compile exec:exec@start`.
+ * from standard input: show, tap TEXT|ID|DESCRIPTION, type ID TEXT, select ID TEXT, swipe ID left|right, back, wait SECONDS, quit.
+ * Each screen is printed, with the latest toast and field errors, and drawn to target/screen.png; the display draws frames
+ * meanwhile. Run by `mvn -q test-compile exec:exec@start`.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -56,6 +61,7 @@ public class StartApp {
     private final List<Integer> requestCodes = new ArrayList<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private Application app;
+    private Toast shownToast;
 
     @Test
     public void start() throws Exception {
@@ -125,7 +131,7 @@ public class StartApp {
                 case "show":
                     break;
                 default:
-                    System.out.println("commands: show, tap TEXT|ID, type ID TEXT, select ID TEXT, swipe ID left|right, back, wait SECONDS, quit");
+                    System.out.println("commands: show, tap TEXT|ID|DESCRIPTION, type ID TEXT, select ID TEXT, swipe ID left|right, back, wait SECONDS, quit");
                     continue;
             }
             // Answers from the backend come on other threads: let the main looper run a moment.
@@ -137,7 +143,11 @@ public class StartApp {
 
     private void run(long millis) {
         long end = System.currentTimeMillis() + millis;
-        Host.waitFor(() -> System.currentTimeMillis() > end);
+        // The display draws frames as a screen would: a drawer's slide moves on only as it is drawn.
+        Host.waitFor(() -> {
+            draw(top().getWindow().getDecorView());
+            return System.currentTimeMillis() > end;
+        });
     }
 
     /** Picks the first item of a list or spinner whose text holds the given text. */
@@ -173,9 +183,32 @@ public class StartApp {
         if (!stack.isEmpty()) {
             stack.get(stack.size() - 1).pause();
         }
+        // A singleTask screen already open takes the intent itself, and the screens above it close.
+        if (singleTask(intent)) {
+            for (int i = stack.size() - 1; i >= 0; i--) {
+                if (stack.get(i).get().getClass().getName().equals(intent.getComponent().getClassName())) {
+                    while (stack.size() > i + 1) {
+                        stack.remove(stack.size() - 1).stop().destroy();
+                        requestCodes.remove(requestCodes.size() - 1);
+                    }
+                    stack.get(i).newIntent(intent).resume();
+                    shadowOf(Looper.getMainLooper()).idle();
+                    return;
+                }
+            }
+        }
         stack.add(Robolectric.buildActivity(activityClass(intent), intent).setup());
         requestCodes.add(requestCode);
         follow();
+    }
+
+    private boolean singleTask(Intent intent) {
+        try {
+            return app.getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode
+                    == ActivityInfo.LAUNCH_SINGLE_TASK;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
     }
 
     @SuppressWarnings("unchecked")
@@ -240,6 +273,7 @@ public class StartApp {
             return null;
         }
         if ((name.equals(idName(view)))
+                || name.equalsIgnoreCase(description(view))
                 || (view instanceof TextView && ((TextView) view).getText().toString().trim().equalsIgnoreCase(name))) {
             return view.isClickable() || !(view.getParent() instanceof View) ? view : clickable(view);
         }
@@ -260,6 +294,12 @@ public class StartApp {
             parent = (View) parent.getParent();
         }
         return parent.isClickable() ? parent : view;
+    }
+
+    /** The content description without its invisible direction marks. */
+    private String description(View view) {
+        return view.getContentDescription() == null ? null
+                : view.getContentDescription().toString().replaceAll("\\p{Cf}", "");
     }
 
     private String idName(View view) {
@@ -284,13 +324,25 @@ public class StartApp {
             screen = dialog.getWindow().getDecorView();
             print(screen, "  ");
         }
-        if (screen.getWidth() > 0 && screen.getHeight() > 0) {
-            Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
-            screen.draw(new Canvas(bitmap));
+        if (ShadowToast.getLatestToast() != shownToast) {
+            shownToast = ShadowToast.getLatestToast();
+            System.out.println("== toast: " + ShadowToast.getTextOfLatestToast());
+        }
+        Bitmap bitmap = draw(screen);
+        if (bitmap != null) {
             try (FileOutputStream out = new FileOutputStream(new File("target/screen.png"))) {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
         }
+    }
+
+    private Bitmap draw(View screen) {
+        if (screen.getWidth() == 0 || screen.getHeight() == 0) {
+            return null;
+        }
+        Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        screen.draw(new Canvas(bitmap));
+        return bitmap;
     }
 
     private void print(View view, String indent) {
@@ -298,11 +350,14 @@ public class StartApp {
             return;
         }
         String id = idName(view);
-        if (view instanceof TextView && (((TextView) view).getText().length() > 0 || view instanceof EditText)) {
+        CharSequence error = view instanceof TextView ? ((TextView) view).getError() : null;
+        if (view instanceof TextView && (((TextView) view).getText().length() > 0 || view instanceof EditText || error != null)) {
             System.out.println(indent + view.getClass().getSimpleName() + (id.isEmpty() ? "" : " #" + id)
-                    + ": " + ((TextView) view).getText());
+                    + ": " + ((TextView) view).getText() + (error == null ? "" : " (error: " + error + ")"));
         } else if (!id.isEmpty() && view.isClickable()) {
             System.out.println(indent + view.getClass().getSimpleName() + " #" + id);
+        } else if (description(view) != null && view.isClickable()) {
+            System.out.println(indent + view.getClass().getSimpleName() + " \"" + description(view) + "\"");
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {

@@ -1,4 +1,8 @@
 // Stand-in for the JPush client SDK's JPushMessageReceiver: turns the push broadcasts into callbacks.
+// The receiver is registered for ACTION_RECEIVE_MESSAGE; such a broadcast names in EXTRA_RECEIVED_ACTION
+// which of the JPushInterface ACTION_* broadcasts it carries, with that broadcast's own extras (a custom
+// message: EXTRA_MESSAGE text and EXTRA_EXTRA JSON; an opened notification: EXTRA_NOTIFICATION_TITLE
+// and EXTRA_ALERT; a registration: EXTRA_REGISTRATION_ID).
 package cn.jpush.android.service;
 
 import android.content.BroadcastReceiver;
@@ -12,15 +16,20 @@ import cn.jpush.android.api.JPushMessage;
 import cn.jpush.android.api.NotificationMessage;
 
 public abstract class JPushMessageReceiver extends BroadcastReceiver {
+    public static final String ACTION_RECEIVE_MESSAGE = "cn.jpush.android.intent.RECEIVE_MESSAGE";
+    public static final String EXTRA_RECEIVED_ACTION = "cn.jpush.android.RECEIVED_ACTION";
 
     /**
-     * Dispatches the JPushInterface ACTION_* broadcasts; nothing arrives while push is stopped.
+     * Dispatches the JPushInterface ACTION_* broadcasts, also when carried by ACTION_RECEIVE_MESSAGE;
+     * nothing arrives while push is stopped.
      */
     @Override
     public void onReceive(Context context, Intent intent) {
         if (JPushInterface.isPushStopped(context))
             return;
         String action = intent.getAction();
+        if (ACTION_RECEIVE_MESSAGE.equals(action))
+            action = intent.getStringExtra(EXTRA_RECEIVED_ACTION);
         if (JPushInterface.ACTION_MESSAGE_RECEIVED.equals(action)) {
             CustomMessage message = new CustomMessage();
             message.message = intent.getStringExtra(JPushInterface.EXTRA_MESSAGE);

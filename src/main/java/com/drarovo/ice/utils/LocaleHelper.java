@@ -22,6 +22,11 @@ public class LocaleHelper {
         Configuration config = new Configuration(resources.getConfiguration());
         config.setLocale(locale);
         resources.updateConfiguration(config, resources.getDisplayMetrics());
-        return context.createConfigurationContext(config);
+        Context localized = context.createConfigurationContext(config);
+        // Android caches resources by the configuration they were made for, and an earlier switch
+        // in place may have rewritten the ones cached for this language: set them back to it.
+        Resources own = localized.getResources();
+        own.updateConfiguration(config, own.getDisplayMetrics());
+        return localized;
     }
 }
