@@ -48,8 +48,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app in Robolectric from its launcher against the backend stand-in, and takes commands
- * from standard input: show, tap TEXT|ID|DESCRIPTION, type ID TEXT, select ID TEXT, swipe ID left|right, back, wait SECONDS, quit.
- * Each screen is printed, with the latest toast and field errors, and drawn to target/screen.png; the display draws frames
+ * from standard input: show, tap TEXT|ID|DESCRIPTION, press TEXT|ID|DESCRIPTION (a long press), type ID TEXT,
+ * select ID TEXT, swipe ID left|right, back (to a showing dialog first), wait SECONDS, quit. Each screen is printed, with the latest toast and field errors, and drawn to target/screen.png; the display draws frames
  * meanwhile. Run by `mvn -q test-compile exec:exec@start`.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -98,6 +98,14 @@ public class StartApp {
                         view.performClick();
                     }
                     break;
+                case "press":
+                    view = find(line.trim().substring(6));
+                    if (view == null) {
+                        System.out.println("no such view");
+                    } else {
+                        view.performLongClick();
+                    }
+                    break;
                 case "type":
                     view = find(words[1]);
                     if (view instanceof EditText) {
@@ -123,7 +131,13 @@ public class StartApp {
                     }
                     break;
                 case "back":
-                    top().onBackPressed();
+                    // A showing dialog takes the back key; the screen below never sees it.
+                    Dialog dialog = ShadowDialog.getLatestDialog();
+                    if (dialog != null && dialog.isShowing()) {
+                        dialog.onBackPressed();
+                    } else {
+                        top().onBackPressed();
+                    }
                     break;
                 case "wait":
                     run(1000L * Integer.parseInt(words[1]));
@@ -131,7 +145,7 @@ public class StartApp {
                 case "show":
                     break;
                 default:
-                    System.out.println("commands: show, tap TEXT|ID|DESCRIPTION, type ID TEXT, select ID TEXT, swipe ID left|right, back, wait SECONDS, quit");
+                    System.out.println("commands: show, tap TEXT|ID|DESCRIPTION, press TEXT|ID|DESCRIPTION, type ID TEXT, select ID TEXT, swipe ID left|right, back, wait SECONDS, quit");
                     continue;
             }
             // Answers from the backend come on other threads: let the main looper run a moment.
@@ -354,7 +368,7 @@ public class StartApp {
         if (view instanceof TextView && (((TextView) view).getText().length() > 0 || view instanceof EditText || error != null)) {
             System.out.println(indent + view.getClass().getSimpleName() + (id.isEmpty() ? "" : " #" + id)
                     + ": " + ((TextView) view).getText() + (error == null ? "" : " (error: " + error + ")"));
-        } else if (!id.isEmpty() && view.isClickable()) {
+        } else if (!id.isEmpty() && (view.isClickable() || view.isLongClickable())) {
             System.out.println(indent + view.getClass().getSimpleName() + " #" + id);
         } else if (description(view) != null && view.isClickable()) {
             System.out.println(indent + view.getClass().getSimpleName() + " \"" + description(view) + "\"");
