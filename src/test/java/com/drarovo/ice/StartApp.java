@@ -49,8 +49,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Starts the app in Robolectric from its launcher against the backend stand-in, and takes commands
  * from standard input: show, tap TEXT|ID|DESCRIPTION, press TEXT|ID|DESCRIPTION (a long press), type ID TEXT,
- * select ID TEXT, swipe ID left|right, back (to a showing dialog first), wait SECONDS, quit. Each screen is printed, with the latest toast and field errors, and drawn to target/screen.png; the display draws frames
- * meanwhile. Run by `mvn -q test-compile exec:exec@start`.
+ * select ID TEXT, swipe ID left|right, back (to a showing dialog first), wait SECONDS, quit. Each screen is
+ * printed, with the latest toast and field errors, and drawn to target/screen.png; the display draws frames meanwhile. Run by `mvn -q test-compile exec:exec@start`.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -91,17 +91,12 @@ public class StartApp {
             View view;
             switch (words[0]) {
                 case "tap":
-                    view = find(line.trim().substring(4));
-                    if (view == null) {
-                        System.out.println("no such view");
-                    } else {
-                        view.performClick();
-                    }
-                    break;
                 case "press":
-                    view = find(line.trim().substring(6));
+                    view = find(line.trim().substring(words[0].length() + 1));
                     if (view == null) {
                         System.out.println("no such view");
+                    } else if (words[0].equals("tap")) {
+                        view.performClick();
                     } else {
                         view.performLongClick();
                     }
@@ -132,9 +127,8 @@ public class StartApp {
                     break;
                 case "back":
                     // A showing dialog takes the back key; the screen below never sees it.
-                    Dialog dialog = ShadowDialog.getLatestDialog();
-                    if (dialog != null && dialog.isShowing()) {
-                        dialog.onBackPressed();
+                    if (dialog() != null) {
+                        dialog().onBackPressed();
                     } else {
                         top().onBackPressed();
                     }
@@ -271,10 +265,15 @@ public class StartApp {
         }
     }
 
-    private View find(String name) {
+    /** The dialog showing over the screen, or null. */
+    private Dialog dialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
-            View view = find(dialog.getWindow().getDecorView(), name);
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    private View find(String name) {
+        if (dialog() != null) {
+            View view = find(dialog().getWindow().getDecorView(), name);
             if (view != null) {
                 return view;
             }
@@ -332,10 +331,9 @@ public class StartApp {
         System.out.println("== " + activity.getClass().getSimpleName());
         print(activity.getWindow().getDecorView(), "  ");
         View screen = activity.getWindow().getDecorView();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
+        if (dialog() != null) {
             System.out.println("== dialog");
-            screen = dialog.getWindow().getDecorView();
+            screen = dialog().getWindow().getDecorView();
             print(screen, "  ");
         }
         if (ShadowToast.getLatestToast() != shownToast) {
