@@ -12,8 +12,10 @@ import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.os.SystemClock;
+import android.text.Spanned;
+import android.text.TextUtils;
+import android.text.style.ClickableSpan;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +23,8 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import androidx.appcompat.view.menu.MenuView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,9 +52,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app in Robolectric from its launcher against the backend stand-in, and takes commands
- * from standard input: show, tap TEXT|ID|DESCRIPTION, press TEXT|ID|DESCRIPTION (a long press), type ID TEXT,
- * select ID TEXT, swipe ID left|right, back (to a showing dialog first), wait SECONDS, quit. Each screen is
- * printed, with the latest toast and field errors, and drawn to target/screen.png; the display draws frames meanwhile. Run by `mvn -q test-compile exec:exec@start`.
+ * from standard input: show, tap TEXT|ID|DESCRIPTION (also a link in a text; a view that takes taps by touch
+ * gets a finger's tap), press TEXT|ID|DESCRIPTION (a long press), type ID TEXT, select ID TEXT, swipe ID
+ * left|right, back (to a showing dialog first), wait SECONDS, quit. Each screen is printed, with the latest toast
+ * and field errors, and drawn to target/screen.png; the display draws frames meanwhile. An action bar item with
+ * no title goes by its item id. Run by `mvn -q test-compile exec:exec@start`.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -92,13 +98,18 @@ public class StartApp {
             switch (words[0]) {
                 case "tap":
                 case "press":
-                    view = find(line.trim().substring(words[0].length() + 1));
+                    String name = line.trim().substring(words[0].length() + 1);
+                    view = find(name);
                     if (view == null) {
-                        System.out.println("no such view");
-                    } else if (words[0].equals("tap")) {
+                        if (!words[0].equals("tap") || !tapLink(name)) {
+                            System.out.println("no such view");
+                        }
+                    } else if (words[0].equals("press")) {
+                        view.performLongClick();
+                    } else if (view.isClickable()) {
                         view.performClick();
                     } else {
-                        view.performLongClick();
+                        touch(view);
                     }
                     break;
                 case "type":
@@ -183,6 +194,44 @@ public class StartApp {
                 x + direction * view.getWidth() / 2f, y, 0));
     }
 
+    /** A finger's tap at the view's centre, for a view that takes taps by touch and not by click. */
+    private void touch(View view) {
+        long start = SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f;
+        float y = view.getHeight() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(start, start, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(start, start + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** Taps a link in a text whose own text is the name, as LinkMovementMethod does when a finger lifts on it. */
+    private boolean tapLink(String name) {
+        return (dialog() != null && tapLink(dialog().getWindow().getDecorView(), name))
+                || tapLink(top().getWindow().getDecorView(), name);
+    }
+
+    private boolean tapLink(View view, String name) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return false;
+        }
+        if (view instanceof TextView && ((TextView) view).getText() instanceof Spanned) {
+            Spanned text = (Spanned) ((TextView) view).getText();
+            for (ClickableSpan link : text.getSpans(0, text.length(), ClickableSpan.class)) {
+                if (text.subSequence(text.getSpanStart(link), text.getSpanEnd(link)).toString().trim().equalsIgnoreCase(name)) {
+                    link.onClick(view);
+                    return true;
+                }
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (tapLink(((ViewGroup) view).getChildAt(i), name)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     private Activity top() {
         return stack.get(stack.size() - 1).get();
     }
@@ -200,7 +249,8 @@ public class StartApp {
                         requestCodes.remove(requestCodes.size() - 1);
                     }
                     stack.get(i).newIntent(intent).resume();
-                    shadowOf(Looper.getMainLooper()).idle();
+                    // What the intent moves (a drawer's slide) settles as the screen is drawn.
+                    run(1500);
                     return;
                 }
             }
@@ -240,7 +290,7 @@ public class StartApp {
             if (intent.getComponent() != null && intent.getComponent().getPackageName().equals(app.getPackageName())) {
                 open(intent, started.requestCode);
             } else {
-                System.out.println("opens outside the app: " + intent);
+                System.out.println("opens outside the app: " + intent.toInsecureString());
             }
         }
         // A screen that closes hands its result to the one below, which comes back to the front.
@@ -316,6 +366,11 @@ public class StartApp {
     }
 
     private String idName(View view) {
+        // An action bar item with no title and no description goes by its item id.
+        if (view instanceof MenuView.ItemView && TextUtils.isEmpty(((MenuView.ItemView) view).getItemData().getTitle())
+                && TextUtils.isEmpty(description(view))) {
+            return String.valueOf(((MenuView.ItemView) view).getItemData().getItemId());
+        }
         if (view.getId() >>> 24 != 0x7f) {
             return "";
         }
