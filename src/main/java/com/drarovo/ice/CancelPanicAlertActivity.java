@@ -18,7 +18,6 @@ import android.media.SoundPool;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
@@ -223,9 +222,9 @@ public class CancelPanicAlertActivity extends BaseActivity implements LocationTr
     }
 
     public int dpToPx(int dp) {
-        // Scales by the screen's horizontal physical dpi over 160. Example: xdpi 320 gives 400 dp
+        // Scales by the screen's density (dpi bucket over 160). Example: density 2 gives 400 dp
         // -> 800 px.
-        return Math.round((float) dp * ((float) getResources().getDisplayMetrics().xdpi / (float) DisplayMetrics.DENSITY_DEFAULT));
+        return Math.round((float) dp * getResources().getDisplayMetrics().density);
     }
 
     @Override
@@ -269,6 +268,13 @@ public class CancelPanicAlertActivity extends BaseActivity implements LocationTr
         // Tencent updates run from onCreate to onDestroy, including while paused; only the
         // fallback tracker follows onPause/onResume.
         mLocationManager.removeUpdates(this);
+        mMediaPlayer.release();
+        mSoundPool.release();
+        try {
+            afd.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     // UI
@@ -352,13 +358,14 @@ public class CancelPanicAlertActivity extends BaseActivity implements LocationTr
                     nextCall(response);
                 } else {
                     try {
-                        // Expects {"error":{"message":...}}. Any other error body is only logged
-                        // and no dialog appears.
+                        // Expects {"error":{"message":...}}. Any other error body shows the
+                        // generic error in the same dialog.
                         JSONObject jsonObjectError = new JSONObject(response.errorBody().string());
                         String errorMsgServer = jsonObjectError.getJSONObject("error").getString("message");
                         showDialogWithOkButton(CancelPanicAlertActivity.this, errorMsgServer);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        showDialogWithOkButton(CancelPanicAlertActivity.this, getString(R.string.error_message));
                     }
                 }
             }

@@ -134,10 +134,9 @@ public class ConfirmActivity extends BaseActivity implements View.OnClickListene
                             JSONObject jsonObjectError = new JSONObject(response.errorBody().string());
                             String errorMsgServer = jsonObjectError.getJSONObject("error").getString("message");
                             Toast.makeText(ConfirmActivity.this, errorMsgServer, Toast.LENGTH_LONG).show();
-                        } catch (IOException e) {
+                        } catch (IOException | JSONException e) {
                             e.printStackTrace();
-                        } catch (JSONException e) {
-                            e.printStackTrace();
+                            Toast.makeText(ConfirmActivity.this, R.string.error_message, Toast.LENGTH_LONG).show();
                         }
                     }
                 }

@@ -253,15 +253,13 @@ public class GetDataForEmergencyAlertActivity extends BaseActivity implements Te
                             // An error occurred
                             try {
                                 // The error body is expected as {"error":{"message":...}}. If
-                                // reading or parsing fails, only a stack trace is printed and no
-                                // message is shown.
+                                // reading or parsing fails, the generic error is shown instead.
                                 JSONObject jObjError = new JSONObject(response.errorBody().string());
                                 String errorMessage = jObjError.getJSONObject("error").getString("message");
                                 Toast.makeText(getApplicationContext(), errorMessage, Toast.LENGTH_SHORT).show();
-                            } catch (IOException e) {
+                            } catch (IOException | JSONException e) {
                                 e.printStackTrace();
-                            } catch (JSONException e) {
-                                e.printStackTrace();
+                                Toast.makeText(getApplicationContext(), R.string.error_message, Toast.LENGTH_SHORT).show();
                             }
 
                         }

@@ -530,6 +530,7 @@ public class GetDataForSyncAccountActivity extends BaseActivity implements
                                                                     // Most failures in the WeChat path pass false, so
                                                                     // cancelling the dialog does not call unSync. The
                                                                     // network failure of the login call passes true.
+                                                                    mProgressBar.setVisibility(View.INVISIBLE);
                                                                     showSomethingWentWrongMessageWithUnSync(false);
                                                                 }
 
@@ -767,6 +768,7 @@ public class GetDataForSyncAccountActivity extends BaseActivity implements
                                                                         sendDataWearApp();
 
                                                                     } else {
+                                                                        mProgressBar.setVisibility(View.INVISIBLE);
                                                                         showSomethingWentWrongMessageWithUnSync(true);
                                                                     }
                                                                 } else {

@@ -231,14 +231,13 @@ public class GetDataForSyncMemberActivity extends BaseActivity implements TextWa
                                     try {
                                         // Expects {"error":{"message":...}} and shows the message
                                         // on the number field. If the body cannot be read or
-                                        // parsed, the error is only logged.
+                                        // parsed, the field shows the generic error.
                                         JSONObject responseObject = new JSONObject(response.errorBody().string());
                                         String message = responseObject.getJSONObject("error").getString("message");
                                         mNumber.setError(message);
-                                    } catch (IOException e) {
+                                    } catch (IOException | JSONException e) {
                                         e.printStackTrace();
-                                    } catch (JSONException e) {
-                                        e.printStackTrace();
+                                        mNumber.setError(getString(R.string.error_message));
                                     }
 
                                     mProgressBar.setVisibility(View.INVISIBLE);

@@ -165,10 +165,10 @@ public class MainActivity extends BaseActivity
         getSupportActionBar().setTitle("");
 
         mLang = mSettings.getString(APP_PREFERENCES_LANGUAGE, "default");
-        // "default" means no language was saved. The device country is upper-cased because initMem
+        // "default" means no language was saved. The device language is upper-cased because initMem
         // compares mLang with "ZH" using a case-sensitive equals.
         if (mLang.equals("default")) {
-            mLang = this.getResources().getConfiguration().locale.getCountry().toUpperCase();
+            mLang = this.getResources().getConfiguration().locale.getLanguage().toUpperCase();
         }
 
         // refresh the token once it is six hours old
@@ -412,7 +412,8 @@ public class MainActivity extends BaseActivity
     }
 
     private void onResumePrivate() {
-        mLang = mSettings.getString(APP_PREFERENCES_LANGUAGE, "default");
+        // Without a saved language the device language from onCreate stays.
+        mLang = mSettings.getString(APP_PREFERENCES_LANGUAGE, mLang);
 
 
         // Priority is synced, then waiting, then everything else. Only "waiting" leaves the swipe

@@ -142,9 +142,9 @@ public class MyCallActivity extends BaseActivity {
                     if (callButton.getText().toString().equalsIgnoreCase(getResources().getString(R.string.copy))) {
                         ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 
-                        if (contact.fullName == null || contact.fullName.trim().equals("")) {
-                            clipboard.setText(contact.email);
-                        }
+                        // A contact without a phone is reached by email, whether or not the row
+                        // shows a name.
+                        clipboard.setText(contact.email);
                         Toast.makeText(MyCallActivity.this, getResources().getString(R.string.copyied), Toast.LENGTH_SHORT).show();
                     } else {
                         // ACTION_DIAL only opens the dialer with the number filled in, so it needs

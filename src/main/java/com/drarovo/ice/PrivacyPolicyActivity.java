@@ -115,6 +115,8 @@ public class PrivacyPolicyActivity extends BaseActivity {
         agreeLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // One tap only: a second one would post a second start of the main screen.
+                v.setOnClickListener(null);
                 delayToExit();
             }
         });
@@ -183,6 +185,14 @@ public class PrivacyPolicyActivity extends BaseActivity {
                 startActivity(new Intent(PrivacyPolicyActivity.this, MainActivity.class));
             }
         }, 100);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (dialog != null) {
+            dialog.dismiss();
+        }
+        super.onDestroy();
     }
 
     private void openExternalWebBrowser(String url) {

@@ -152,7 +152,10 @@ public class PushMessageReceiver extends JPushMessageReceiver {
 			// never shown again.
 			Cursor mCursor = database.query("alert", null,
 					"id = ?", new String[]{notifId}, null, null, null);
-			if (mCursor.moveToFirst()){
+			boolean alertSeen = mCursor.moveToFirst();
+			mCursor.close();
+			if (alertSeen){
+				dbHelper.close();
 				
 				//alert_id already exist
 				Log.d(TAG, "AlertId: " + notifId + " HIDE");
@@ -163,6 +166,7 @@ public class PushMessageReceiver extends JPushMessageReceiver {
 				// The id is stored before the notification is built. If "title" or "alert" is
 				// missing after this point, the alert is dropped for good.
 				database.insert("alert", null, cv);
+				dbHelper.close();
 				
 				// FLAG_CANCEL_CURRENT replaces any earlier request-code-0 PendingIntent for
 				// MainActivity.

@@ -56,7 +56,10 @@ public class PushReceiver extends BroadcastReceiver {
 				
 				Cursor mCursor = database.query("alert", null, 
 						"id = ?", new String[]{notifId}, null, null, null);
-				if (mCursor.moveToFirst()){
+				boolean alertSeen = mCursor.moveToFirst();
+				mCursor.close();
+				if (alertSeen){
+					dbHelper.close();
 					
 					//alert_id already exist
 					Log.d(TAG, "AlertId: " + notifId + " HIDE");
@@ -65,6 +68,7 @@ public class PushReceiver extends BroadcastReceiver {
 					ContentValues cv = new ContentValues();
 					cv.put("id", notifId);
 					database.insert("alert", null, cv);
+					dbHelper.close();
 					
 					PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
 									new Intent(context, MainActivity.class),

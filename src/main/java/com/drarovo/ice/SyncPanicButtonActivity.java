@@ -324,8 +324,8 @@ public class SyncPanicButtonActivity extends BaseActivity {
                         scanned_id = data.getStringExtra("scanned_id");
                         edit = (EditText) findViewById(R.id.editIceId);
                         // Needs at least 12 characters. "123456789012" becomes "123 456 789 012";
-                        // anything past 12 is dropped. A shorter or null ID throws, is logged, and
-                        // the field is left as it was.
+                        // anything past 12 is dropped. A shorter or null ID throws, and the field
+                        // keeps its text and shows the ID error.
                         String str = scanned_id.substring(0, 3) + " " + scanned_id.substring(3, 6);
                         str += " " + scanned_id.substring(6, 9) + " " + scanned_id.substring(9, 12);
                         // Setting the text fires the watcher, so check() enables submit for a full
@@ -336,6 +336,7 @@ public class SyncPanicButtonActivity extends BaseActivity {
                         edit.requestFocus();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        mIceId.setError(getString(R.string.incorrectIdPassword));
                     }
                     break;
                 // A sync data screen returned RESULT_OK.

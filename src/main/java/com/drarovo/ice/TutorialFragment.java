@@ -40,12 +40,11 @@ public class TutorialFragment extends Fragment {
         mPage = getArguments().getInt("page");
         SharedPreferences pref = getActivity().getSharedPreferences("mySettings", Context.MODE_PRIVATE);
         lang = pref.getString("language", "default");
-        // With no saved choice, the device locale's country code is used. It is compared
-        // case-sensitively with "ZH" below, and any other value, including an empty country, gets
-        // the English images.
+        // With no saved choice, the device locale's language code, upper-cased, is used. It is
+        // compared with "ZH" below, and any other value gets the English images.
         if (lang.equals("default")) {
 
-            lang = getResources().getConfiguration().locale.getCountry();
+            lang = getResources().getConfiguration().locale.getLanguage().toUpperCase();
         }
     }
 

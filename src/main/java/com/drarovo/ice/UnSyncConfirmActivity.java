@@ -131,13 +131,12 @@ public class UnSyncConfirmActivity extends BaseActivity implements View.OnClickL
 
                         try {
                             // Expects a body shaped {"error":{"message":...}}. If reading or
-                            // parsing fails, no toast appears, but the screen still closes below
-                            // with stored data untouched.
+                            // parsing fails, the generic error is the toast. Either way the screen
+                            // closes below with stored data untouched.
                             Toast.makeText(getApplicationContext(),new JSONObject(response.errorBody().string()).getJSONObject("error").getString("message"),Toast.LENGTH_SHORT).show();
-                        } catch (IOException e) {
+                        } catch (IOException | JSONException e) {
                             e.printStackTrace();
-                        } catch (JSONException e) {
-                            e.printStackTrace();
+                            Toast.makeText(getApplicationContext(), R.string.error_message, Toast.LENGTH_SHORT).show();
                         }
                         mProgress.setVisibility(View.GONE);
                         delayToExit();

@@ -155,10 +155,12 @@ public class WebActivity extends BaseActivity {
 
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-                // This overload also reports failed subresources, not only the main page, and
-                // closes the screen the same way.
-                finish();
-                Toast.makeText(WebActivity.this, error.toString(), Toast.LENGTH_LONG).show();
+                // This overload also reports failed subresources, not only the main page; only a
+                // failed main page closes the screen the same way.
+                if (request.isForMainFrame()) {
+                    finish();
+                    Toast.makeText(WebActivity.this, error.toString(), Toast.LENGTH_LONG).show();
+                }
             }
 
             @Override
@@ -367,6 +369,8 @@ public class WebActivity extends BaseActivity {
                 // download the file start here-
                 Downloader.DownloadFile("" + str_url, pdfFile);
             } catch (Exception e) {
+                e.printStackTrace();
+                return null;
             }
 
             return Filepath;
@@ -387,7 +391,11 @@ public class WebActivity extends BaseActivity {
             PackageManager packageManager = WebActivity.this.getPackageManager();
             Intent testIntent = new Intent(Intent.ACTION_VIEW);
             testIntent.setType("application/pdf");
-            packageManager.queryIntentActivities(testIntent, PackageManager.MATCH_DEFAULT_ONLY);
+            // A failed download, or no app that views PDFs, shows the generic error instead.
+            if (Filepath == null || packageManager.queryIntentActivities(testIntent, PackageManager.MATCH_DEFAULT_ONLY).isEmpty()) {
+                Toast.makeText(WebActivity.this, R.string.error_message, Toast.LENGTH_LONG).show();
+                return;
+            }
 
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_VIEW);

@@ -2,13 +2,23 @@ package com.drarovo.ice;
 
 import android.os.Looper;
 
+import com.drarovo.ice.network.ApiService;
+import com.drarovo.ice.network.RequestHelper;
+
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Protocol;
+import okhttp3.ResponseBody;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,5 +61,16 @@ public final class Host {
             }
         }
         return false;
+    }
+
+    /** Every request of the app is answered with a 502 page that is not JSON, as a broken gateway would. */
+    public static void badGateway() throws Exception {
+        OkHttpClient client = new OkHttpClient.Builder().addInterceptor(chain -> new okhttp3.Response.Builder()
+                .request(chain.request()).protocol(Protocol.HTTP_1_1).code(502).message("Bad Gateway")
+                .body(ResponseBody.create(MediaType.get("text/html"), "<html>Bad Gateway</html>")).build()).build();
+        Field service = RequestHelper.class.getDeclaredField("service");
+        service.setAccessible(true);
+        service.set(null, new Retrofit.Builder().baseUrl(backend().baseUrl()).client(client)
+                .addConverterFactory(GsonConverterFactory.create()).build().create(ApiService.class));
     }
 }

@@ -102,7 +102,7 @@ public class MemberAlertTest {
     }
 
     @Test
-    public void submitNeedsCompleteFormAndReportsErrors() {
+    public void submitNeedsCompleteFormAndReportsErrors() throws Exception {
         GetDataForEmergencyAlertActivity a = open("999999999999");
         Spinner country = a.findViewById(R.id.spinner_country_codes_for_alert);
         EditText number = a.findViewById(R.id.edit_phone_number_for_alert);
@@ -123,6 +123,13 @@ public class MemberAlertTest {
         submit.performClick();
         assertTrue(Host.waitFor(() -> ShadowToast.getLatestToast() != null));
         assertEquals("This ICE ID does not exist", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, a.findViewById(R.id.progress_bar).getVisibility());
+        assertFalse(a.isFinishing());
+
+        // an error page that is not JSON: the generic error
+        Host.badGateway();
+        submit.performClick();
+        assertTrue(Host.waitFor(() -> app.getString(R.string.error_message).equals(ShadowToast.getTextOfLatestToast())));
         assertEquals(View.GONE, a.findViewById(R.id.progress_bar).getVisibility());
         assertFalse(a.isFinishing());
 

@@ -191,6 +191,13 @@ public class PanicCountdownTest {
         copy.performClick();
         assertEquals("carol.wu@example.com", app.getSystemService(ClipboardManager.class).getText().toString());
         assertNull(shadowOf(m).getNextStartedActivity());
+        // no phone and a name: the row shows the name and copies the email
+        m = Robolectric.buildActivity(MyCallActivity.class, new Intent(app, MyCallActivity.class).putExtra("alertResult",
+                "{\"contacts\":[{\"full_name\":\"Dan Wu\",\"email\":\"dan.wu@example.com\",\"phone\":false}]}")).setup().get();
+        View dan = ((ViewGroup) m.findViewById(R.id.layout_call)).getChildAt(0);
+        assertEquals("Dan Wu", ((TextView) dan.findViewById(R.id.tv_name)).getText().toString());
+        dan.findViewById(R.id.btn_call).performClick();
+        assertEquals("dan.wu@example.com", app.getSystemService(ClipboardManager.class).getText().toString());
     }
 
     @Test
@@ -238,20 +245,26 @@ public class PanicCountdownTest {
         assertTrue(a.isFinishing());
         assertNull(shadowOf(a).getNextStartedActivity());
 
-        // no server reachable: the error dialog
-        ShadowAlertDialog.reset();
-        Field f = RequestHelper.class.getDeclaredField("service");
-        f.setAccessible(true);
-        f.set(null, new Retrofit.Builder().baseUrl("http://127.0.0.1:1/")
-                .addConverterFactory(GsonConverterFactory.create()).build().create(ApiService.class));
-        CancelPanicAlertActivity b = start();
-        idle(10000);
-        assertTrue(Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
-        d = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(app.getString(R.string.error_message), shadowOf(d).getMessage().toString());
-        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle(0);
-        assertTrue(b.isFinishing());
+        // an error page that is not JSON, then no server reachable: the error dialog
+        for (boolean reachable : new boolean[]{true, false}) {
+            ShadowAlertDialog.reset();
+            if (reachable) {
+                Host.badGateway();
+            } else {
+                Field f = RequestHelper.class.getDeclaredField("service");
+                f.setAccessible(true);
+                f.set(null, new Retrofit.Builder().baseUrl("http://127.0.0.1:1/")
+                        .addConverterFactory(GsonConverterFactory.create()).build().create(ApiService.class));
+            }
+            CancelPanicAlertActivity b = start();
+            idle(10000);
+            assertTrue(Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
+            d = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals(app.getString(R.string.error_message), shadowOf(d).getMessage().toString());
+            d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            idle(0);
+            assertTrue(b.isFinishing());
+        }
     }
 
     @Test

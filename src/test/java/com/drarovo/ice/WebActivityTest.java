@@ -5,8 +5,11 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.os.Environment;
 import android.os.Looper;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -28,6 +31,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -103,6 +107,12 @@ public class WebActivityTest {
         assertTrue(w.getLastLoadedUrl().startsWith("javascript:"));
 
         // A tapped card link is seen twice (link and page start) but downloads once.
+        Intent pdf = new Intent(Intent.ACTION_VIEW).setType("application/pdf");
+        ResolveInfo pdfViewer = new ResolveInfo();
+        pdfViewer.activityInfo = new ActivityInfo();
+        pdfViewer.activityInfo.packageName = "pdf.viewer";
+        pdfViewer.activityInfo.name = "pdf.viewer.View";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(pdf, pdfViewer);
         String card = base + "card.pdf?pdfcard=1";
         assertTrue(client.shouldOverrideUrlLoading(view, card));
         client.onPageStarted(view, card, null);
@@ -114,6 +124,12 @@ public class WebActivityTest {
         File saved = new File(viewer.getData().getPath());
         assertEquals(new File(Environment.getExternalStorageDirectory(), "Ice-PDF"), saved.getParentFile());
         assertArrayEquals(PDF, Files.readAllBytes(saved.toPath()));
+
+        // No app views PDFs: the error shows and nothing is started.
+        shadowOf(app.getPackageManager()).removeResolveInfosForIntent(pdf, "pdf.viewer");
+        assertTrue(client.shouldOverrideUrlLoading(view, card));
+        assertTrue(Host.waitFor(() -> app.getString(R.string.error_message).equals(ShadowToast.getTextOfLatestToast())));
+        assertNull(shadowOf(a).getNextStartedActivity());
 
         assertTrue(client.shouldOverrideUrlLoading(view, "tel:+8613800000000"));
         Intent dial = shadowOf(a).getNextStartedActivity();
@@ -162,6 +178,11 @@ public class WebActivityTest {
         client.onPageStarted(view, base + "shop?external=1", null);
         assertEquals(base + "shop?external=1", shadowOf(a).getNextStartedActivity().getDataString());
 
+        // A failed image or script leaves the page open; only the page's own error closes it.
+        WebResourceRequest image = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class[]{WebResourceRequest.class}, (p, m, args) -> m.getName().equals("isForMainFrame") ? false : null);
+        client.onReceivedError(view, image, null);
+        assertFalse(a.isFinishing());
         client.onReceivedError(view, -2, "net::ERR_NAME_NOT_RESOLVED", base);
         assertTrue(a.isFinishing());
         assertEquals("net::ERR_NAME_NOT_RESOLVED", ShadowToast.getTextOfLatestToast());
