@@ -68,9 +68,17 @@ public final class Host {
         OkHttpClient client = new OkHttpClient.Builder().addInterceptor(chain -> new okhttp3.Response.Builder()
                 .request(chain.request()).protocol(Protocol.HTTP_1_1).code(502).message("Bad Gateway")
                 .body(ResponseBody.create(MediaType.get("text/html"), "<html>Bad Gateway</html>")).build()).build();
+        serve(new Retrofit.Builder().baseUrl(backend().baseUrl()).client(client));
+    }
+
+    /** Every request of the app goes to a port where no server listens. */
+    public static void unreachable() throws Exception {
+        serve(new Retrofit.Builder().baseUrl("http://127.0.0.1:1/"));
+    }
+
+    private static void serve(Retrofit.Builder retrofit) throws Exception {
         Field service = RequestHelper.class.getDeclaredField("service");
         service.setAccessible(true);
-        service.set(null, new Retrofit.Builder().baseUrl(backend().baseUrl()).client(client)
-                .addConverterFactory(GsonConverterFactory.create()).build().create(ApiService.class));
+        service.set(null, retrofit.addConverterFactory(GsonConverterFactory.create()).build().create(ApiService.class));
     }
 }

@@ -15,7 +15,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.drarovo.ice.network.ApiService;
 import com.drarovo.ice.network.RequestHelper;
 import com.drarovo.ice.network.models.sync_device_model.JsonParamsBuilder;
 import com.drarovo.ice.network.models.sync_device_model.SyncDeviceModel;
@@ -38,7 +37,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -46,8 +44,6 @@ import java.util.List;
 import java.util.Locale;
 
 import retrofit2.Response;
-import retrofit2.Retrofit;
-import retrofit2.converter.gson.GsonConverterFactory;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -251,10 +247,7 @@ public class PanicCountdownTest {
             if (reachable) {
                 Host.badGateway();
             } else {
-                Field f = RequestHelper.class.getDeclaredField("service");
-                f.setAccessible(true);
-                f.set(null, new Retrofit.Builder().baseUrl("http://127.0.0.1:1/")
-                        .addConverterFactory(GsonConverterFactory.create()).build().create(ApiService.class));
+                Host.unreachable();
             }
             CancelPanicAlertActivity b = start();
             idle(10000);

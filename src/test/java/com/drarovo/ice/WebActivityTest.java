@@ -13,7 +13,6 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.drarovo.ice.network.ApiService;
 import com.drarovo.ice.network.RequestHelper;
 import com.sun.net.httpserver.HttpServer;
 
@@ -30,15 +29,11 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
-
-import retrofit2.Retrofit;
-import retrofit2.converter.gson.GsonConverterFactory;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -204,10 +199,7 @@ public class WebActivityTest {
     @Test
     public void failedLanguageCallShowsTheInternetDialogThatCloses() throws Exception {
         prefs.edit().putBoolean("isLoggedIn", true).putString("token", "t").commit();
-        Field service = RequestHelper.class.getDeclaredField("service");
-        service.setAccessible(true);
-        service.set(null, new Retrofit.Builder().baseUrl("http://127.0.0.1:1/")
-                .addConverterFactory(GsonConverterFactory.create()).build().create(ApiService.class));
+        Host.unreachable();
         WebActivity a = open(base + "index.html", null);
         assertTrue(Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
