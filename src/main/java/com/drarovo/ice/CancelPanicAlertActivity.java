@@ -84,14 +84,14 @@ public class CancelPanicAlertActivity extends BaseActivity implements LocationTr
      * Holds a successful alert response that arrived while the screen was in the background.
      * onStart skips restarting the timer while it is set, and onResume replays it.
      */
-    Response<AlertResult> getResponse = null;
+    Response<AlertResult> pendingResponse = null;
 
     @Override
     protected void onStart() {
         super.onStart();
         // onStart runs before onResume, so a pending response suppresses a new countdown before
         // onResume consumes it.
-        if (getResponse == null) {
+        if (pendingResponse == null) {
             Intent intent = new Intent(this, TimerService.class);
             // The service is started before binding because bindService with flag 0 does not
             // create the service itself.
@@ -256,9 +256,9 @@ public class CancelPanicAlertActivity extends BaseActivity implements LocationTr
 
         // Replays a response that arrived while paused. It is cleared so a later resume does not
         // start MyCallActivity twice.
-        if(getResponse != null){
-            nextCall(getResponse);
-            getResponse = null;
+        if(pendingResponse != null){
+            nextCall(pendingResponse);
+            pendingResponse = null;
         }
     }
 
@@ -354,7 +354,7 @@ public class CancelPanicAlertActivity extends BaseActivity implements LocationTr
                 if (response.errorBody() == null) {
                     // Kept before nextCall so a response that arrives in the background is
                     // replayed by onResume.
-                    getResponse = response;
+                    pendingResponse = response;
                     nextCall(response);
                 } else {
                     try {
@@ -390,7 +390,7 @@ public class CancelPanicAlertActivity extends BaseActivity implements LocationTr
     }
 
     private void nextCall(Response<AlertResult> response) {
-        // In the background nothing happens here; getResponse already holds the response for
+        // In the background nothing happens here; pendingResponse already holds the response for
         // onResume.
         if (isForeground) {
             Intent myCallIntent;

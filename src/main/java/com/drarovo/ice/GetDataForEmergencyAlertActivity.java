@@ -325,7 +325,7 @@ public class GetDataForEmergencyAlertActivity extends BaseActivity implements Te
                 // Concatenating with "" makes both values non-null strings, so the replace below
                 // cannot throw.
                 phoneText = "" + UuidHelper.getPhoneNumber(phoneNumber);
-                phoneCCodeText = "" + UuidHelper.getPhoneCCode(phoneNumber);
+                phoneCCodeText = "" + UuidHelper.getPhoneCountryCode(phoneNumber);
                 for (int i = 0; i < spinnerArray.size(); i++) {
                     if (spinnerArray.get(i).toString().indexOf(phoneCCodeText + " ") == 0) {
                         mNumber.setText(phoneText.replace(phoneCCodeText, ""));

@@ -281,7 +281,7 @@ public class GetDataForSyncAccountActivity extends BaseActivity implements
         // instead from the "phoneNumber" extra, split by UuidHelper into code and number.
         if (phone_number == null || simCountriCode == null) {
             String full_number = getIntent().getStringExtra("phoneNumber");
-            simCountriCode = "" + UuidHelper.getPhoneCCode(full_number);
+            simCountriCode = "" + UuidHelper.getPhoneCountryCode(full_number);
             phone_number = "" + UuidHelper.getPhoneNumber(full_number);
         }
 

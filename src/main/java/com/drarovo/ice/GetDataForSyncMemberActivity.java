@@ -306,7 +306,7 @@ public class GetDataForSyncMemberActivity extends BaseActivity implements TextWa
         } else {
             String parsedPhoneNumber = getIntent().getStringExtra("phoneNumber");
             userPhone =  "" + UuidHelper.getPhoneNumber(parsedPhoneNumber);
-            countryPhoneCode = "" + UuidHelper.getPhoneCCode(parsedPhoneNumber);
+            countryPhoneCode = "" + UuidHelper.getPhoneCountryCode(parsedPhoneNumber);
             countryCode = "" + countryPhoneCode;
         }
 

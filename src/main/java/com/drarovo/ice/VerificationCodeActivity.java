@@ -135,7 +135,7 @@ public class VerificationCodeActivity extends BaseActivity implements TextWatche
         // The keyboard is hidden before the progress overlay appears.
         keyboardHide(findViewById(R.id.root_view));
         mProgressBar.setVisibility(View.VISIBLE);
-        RequestHelper.weChatCodeVerification(JsonParamsBuilder2.getJsonWeChatSyncDeviceModel3(weChatSyncDeviceModel)).enqueue(new Callback<SyncDeviceResult>() {
+        RequestHelper.weChatCodeVerification(JsonParamsBuilder2.getJsonWeChatPinCodeModel(weChatSyncDeviceModel)).enqueue(new Callback<SyncDeviceResult>() {
             @Override
             public void onResponse(Call<SyncDeviceResult> call, Response<SyncDeviceResult> response) {
                 mProgressBar.setVisibility(View.INVISIBLE);

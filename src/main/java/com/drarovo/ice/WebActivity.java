@@ -367,7 +367,7 @@ public class WebActivity extends BaseActivity {
                 }
 
                 // download the file start here-
-                Downloader.DownloadFile("" + str_url, pdfFile);
+                Downloader.downloadFile("" + str_url, pdfFile);
             } catch (Exception e) {
                 e.printStackTrace();
                 return null;

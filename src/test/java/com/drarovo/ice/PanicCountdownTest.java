@@ -221,7 +221,7 @@ public class PanicCountdownTest {
         idle(9900);
         screen.pause();
         idle(200);
-        assertTrue(Host.waitFor(() -> a.getResponse != null));
+        assertTrue(Host.waitFor(() -> a.pendingResponse != null));
         assertNull(shadowOf(a).peekNextStartedActivity());
         screen.stop().restart().resume();
         assertEquals(MyCallActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());

@@ -12,7 +12,7 @@ public class Downloader {
     /**
      * Writes the body fetched from fileUrl into file. Runs on the caller's thread.
      */
-    public static void DownloadFile(String fileUrl, File file) throws IOException {
+    public static void downloadFile(String fileUrl, File file) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(fileUrl).openConnection();
         InputStream in = connection.getInputStream();
         FileOutputStream out = new FileOutputStream(file);

@@ -40,7 +40,7 @@ public class UuidHelper {
     /**
      * "+86 13800000000" gives "+86"; null when the string has no "+<code> " part.
      */
-    public static String getPhoneCCode(String phone) {
+    public static String getPhoneCountryCode(String phone) {
         if (phone == null || !phone.startsWith("+") || phone.indexOf(' ') < 0) {
             return null;
         }
@@ -51,7 +51,7 @@ public class UuidHelper {
      * "+86 13800000000" gives "13800000000"; a string without a code part is returned whole.
      */
     public static String getPhoneNumber(String phone) {
-        if (getPhoneCCode(phone) == null) {
+        if (getPhoneCountryCode(phone) == null) {
             return phone;
         }
         return phone.substring(phone.indexOf(' ') + 1).trim();

@@ -19,7 +19,7 @@ public class JsonParamsBuilder2 {
     /**
      * PIN check: the same fields plus the uuid and the PIN.
      */
-    public static JsonObject getJsonWeChatSyncDeviceModel3(WeChatSyncDeviceModel model) {
+    public static JsonObject getJsonWeChatPinCodeModel(WeChatSyncDeviceModel model) {
         JsonObject json = getJsonWeChatSyncDeviceModel(model);
         json.addProperty("uuid", model.getUuid());
         json.addProperty("pincode", model.getPincode());
