@@ -126,7 +126,7 @@ public class MainActivity extends BaseActivity
     boolean checkSyncWear = false;
     boolean locationPermission = true;
 
-    ImageView imageViewORCode;
+    ImageView imageViewQRCode;
 
     private FallbackLocationTracker fallbackLocationTracker;
     TencentLocationManager mLocationManager;
@@ -262,13 +262,13 @@ public class MainActivity extends BaseActivity
         if (!mSettings.getString(APP_PREFERENCES_ACC_ANSWER, "").equals("waiting")) {
             if (mSettings.getBoolean(APP_PREFERENCES_IS_PANIC_BUTTON_SYNCED, false)) {
                 if (uuid.equals("")) {
-                    appExitDialog(true);
+                    showLocationPermissionDialog(true);
                 } else {
                     startActivity(new Intent(this, CancelPanicAlertActivity.class));
                 }
             } else {
                 if (uuid.equals("")) {
-                    appExitDialog(true);
+                    showLocationPermissionDialog(true);
                 } else {
                     moveOnPanicSetup();
                 }
@@ -281,7 +281,7 @@ public class MainActivity extends BaseActivity
      * the swipe state, then asks for location with request code 3, which
      * onRequestPermissionsResult handles.
      */
-    private void appExitDialog(final boolean slideButton) {
+    private void showLocationPermissionDialog(final boolean slideButton) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(R.string.app_exit_message);
         builder.setCancelable(false);
@@ -342,7 +342,7 @@ public class MainActivity extends BaseActivity
         TencentLocationRequest request = TencentLocationRequest.create();
         // 10000 ms is one update every 10 s.
         request.setInterval(10000);
-        request.setRequestLevel(3);
+        request.setRequestLevel(TencentLocationRequest.REQUEST_LEVEL_ADMIN_AREA);
         request.setAllowGPS(true);
         request.setAllowDirection(true);
         request.setIndoorLocationMode(true);
@@ -367,7 +367,7 @@ public class MainActivity extends BaseActivity
             fallbackLocationTracker.start(this);
             startTenCentLocation();
             // After a denial the flag stays false, so later resumes stop asking. Only
-            // appExitDialog asks again.
+            // showLocationPermissionDialog asks again.
             if (locationPermission) {
                 if (RuntimePermissionChecker.grantLocationAccess(this, 3)) {
                     locationPermission = true;
@@ -385,7 +385,7 @@ public class MainActivity extends BaseActivity
                 JPushInterface.resumePush(getApplicationContext());
                 Log.e(TAG, "resumePush");
                 String registrationID = JPushInterface.getRegistrationID(getApplicationContext());
-                SharedPreferences settings = getApplicationContext().getSharedPreferences(APP_PREFERENCES, 0);
+                SharedPreferences settings = getApplicationContext().getSharedPreferences(APP_PREFERENCES, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
                 editor.putString(APP_PREFERENCES_JPUSH_ID, registrationID).commit();
             }
@@ -580,12 +580,12 @@ public class MainActivity extends BaseActivity
         }
 
         // Portrait shows logo_main and any other orientation the header logo.
-        int mOrientation = this.getResources().getConfiguration().orientation;
+        int orientation = this.getResources().getConfiguration().orientation;
 
         ImageView img = this.findViewById(R.id.main_logo);
 
         if (mLang.equals("ZH")) {
-            if (mOrientation == Configuration.ORIENTATION_PORTRAIT) {
+            if (orientation == Configuration.ORIENTATION_PORTRAIT) {
                 img.setImageResource(R.drawable.logo_main);
             } else {
                 img.setImageResource(R.drawable.logo_header);
@@ -619,7 +619,7 @@ public class MainActivity extends BaseActivity
                     .getActionView().findViewById(R.id.iv_weibo).
                     setOnClickListener(mSocialClickListener);
         } else {
-            if (mOrientation == Configuration.ORIENTATION_PORTRAIT) {
+            if (orientation == Configuration.ORIENTATION_PORTRAIT) {
                 img.setImageResource(R.drawable.logo_main);
             } else {
                 img.setImageResource(R.drawable.logo_header);
@@ -681,8 +681,8 @@ public class MainActivity extends BaseActivity
     void showMessageCount() {
         // A view can have only one parent, so the messages badge builds its own ImageView instead
         // of reusing this one.
-        ImageView IVwig = new ImageView(MainActivity.this);
-        IVwig.setImageResource(R.drawable.circle);
+        ImageView circleView = new ImageView(MainActivity.this);
+        circleView.setImageResource(R.drawable.circle);
         try {
             // A count of 0 leaves the item's current action view as it is.
             if (mAlerts != 0) {
@@ -690,11 +690,11 @@ public class MainActivity extends BaseActivity
                 alertCount.setText(String.valueOf(mAlerts));
                 alertCount.setTextColor(getResources().getColor(android.R.color.white));
                 alertCount.setGravity(Gravity.CENTER);
-                FrameLayout l = new FrameLayout(MainActivity.this);
-                IVwig.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-                l.addView(IVwig);
-                l.addView(alertCount);
-                mNavigationView.getMenu().findItem(R.id.alerts2).setActionView(l);
+                FrameLayout badgeLayout = new FrameLayout(MainActivity.this);
+                circleView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+                badgeLayout.addView(circleView);
+                badgeLayout.addView(alertCount);
+                mNavigationView.getMenu().findItem(R.id.alerts2).setActionView(badgeLayout);
             }
 
             if (mMessage != 0) {
@@ -702,13 +702,13 @@ public class MainActivity extends BaseActivity
                 messageCount.setText(String.valueOf(mMessage));
                 messageCount.setTextColor(getResources().getColor(android.R.color.white));
                 messageCount.setGravity(Gravity.CENTER);
-                FrameLayout l = new FrameLayout(MainActivity.this);
-                IVwig = new ImageView(MainActivity.this);
-                IVwig.setImageResource(R.drawable.circle);
-                IVwig.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-                l.addView(IVwig);
-                l.addView(messageCount);
-                mNavigationView.getMenu().findItem(R.id.messages2).setActionView(l);
+                FrameLayout badgeLayout = new FrameLayout(MainActivity.this);
+                circleView = new ImageView(MainActivity.this);
+                circleView.setImageResource(R.drawable.circle);
+                circleView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+                badgeLayout.addView(circleView);
+                badgeLayout.addView(messageCount);
+                mNavigationView.getMenu().findItem(R.id.messages2).setActionView(badgeLayout);
             }
         } catch (NullPointerException e) {
             e.printStackTrace();
@@ -967,12 +967,12 @@ public class MainActivity extends BaseActivity
         Button btncancel = dialog.findViewById(R.id.cancel);
         TextView tvMessage = dialog.findViewById(R.id.textView);
         tvMessage.setText(message);
-        imageViewORCode = dialog.findViewById(R.id.imageView);
-        imageViewORCode.setOnLongClickListener(new View.OnLongClickListener() {
+        imageViewQRCode = dialog.findViewById(R.id.imageView);
+        imageViewQRCode.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
                 if (RuntimePermissionChecker.grantGalleryWrite(MainActivity.this, 5)) {
-                    saveQRImage(imageViewORCode);
+                    saveQRImage(imageViewQRCode);
                 }
                 return true;
             }
@@ -1139,7 +1139,7 @@ public class MainActivity extends BaseActivity
                     uuid = UuidHelper.getUniqueID(this);
                     break;
                 case 5:
-                    saveQRImage(imageViewORCode);
+                    saveQRImage(imageViewQRCode);
                     break;
             }
         }
@@ -1159,7 +1159,7 @@ public class MainActivity extends BaseActivity
     }
 
     @Override
-    public void onLocationChanged(TencentLocation tencentLocation, int error, String s) {
+    public void onLocationChanged(TencentLocation tencentLocation, int error, String reason) {
         if (tencentLocation != null) {
             Log.e("tencent", "lat" + tencentLocation.getLatitude() + "  long" + tencentLocation.getLongitude() + " hello");
             // Any Tencent error or null location clears the flag, which hands updates back to the
@@ -1179,7 +1179,7 @@ public class MainActivity extends BaseActivity
     }
 
     @Override
-    public void onStatusUpdate(String s, int i, String s1) {
-        Log.e("onStatusUpdate", s + " hello");
+    public void onStatusUpdate(String name, int status, String desc) {
+        Log.e("onStatusUpdate", name + " hello");
     }
 }
