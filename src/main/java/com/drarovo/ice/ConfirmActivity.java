@@ -58,9 +58,9 @@ public class ConfirmActivity extends BaseActivity implements View.OnClickListene
         setContentView(R.layout.activity_confirm);
         uuid = UuidHelper.getUniqueID(this);
         api = WXAPIFactory.createWXAPI(ConfirmActivity.this, "WECHAT_APP_ID", true);
-        layWeChat = (LinearLayout) findViewById(R.id.lay_weChat);
+        layWeChat = findViewById(R.id.lay_weChat);
         layWeChat.setOnClickListener(this);
-        weChatButton = (TextView) findViewById(R.id.weChat_button);
+        weChatButton = findViewById(R.id.weChat_button);
         weChatButton.setOnClickListener(this);
         getSupportActionBar().setTitle(R.string.panicSetup);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -68,7 +68,7 @@ public class ConfirmActivity extends BaseActivity implements View.OnClickListene
         mBtnOk = findViewById(R.id.btn_ok);
         mBtnCancel = findViewById(R.id.btn_cancel);
         mProgress = findViewById(R.id.progress_bar);
-        mMessage = (TextView) findViewById(R.id.tv_message);
+        mMessage = findViewById(R.id.tv_message);
         mBtnOk.setOnClickListener(this);
         mBtnCancel.setOnClickListener(this);
         // The starting intent must carry a non-null "name" extra, since replace() throws on null.

@@ -125,7 +125,7 @@ public class GetDataForSyncAccountActivity extends BaseActivity implements
 
         TencentLocationRequest request = TencentLocationRequest.create();
         request.setInterval(10000);//设置定位周期(位置监听器回调周期)为10s
-        request.setRequestLevel(3);
+        request.setRequestLevel(TencentLocationRequest.REQUEST_LEVEL_ADMIN_AREA);
         // 设置是否允许使用GPS
         request.setAllowGPS(true);
         request.setAllowDirection(true);
@@ -137,13 +137,13 @@ public class GetDataForSyncAccountActivity extends BaseActivity implements
         uuid = UuidHelper.getUniqueID(this);
 
         mProgressBar = findViewById(R.id.progress_bar);
-        mPassword = (EditText) findViewById(R.id.editPassword);
-        mNumber = (EditText) findViewById(R.id.editPhoneNumber);
+        mPassword = findViewById(R.id.editPassword);
+        mNumber = findViewById(R.id.editPhoneNumber);
 
-        mCountryCode = (Spinner) findViewById(R.id.spinner_country_codes);
-        mScrollView = (ScrollView) findViewById(R.id.sv);
-        mRobotoTextViewForgot = (RobotoTextView) findViewById(R.id.tv_forgot);
-        mSubmit = (Button) findViewById(R.id.submit_account_data_button);
+        mCountryCode = findViewById(R.id.spinner_country_codes);
+        mScrollView = findViewById(R.id.sv);
+        mRobotoTextViewForgot = findViewById(R.id.tv_forgot);
+        mSubmit = findViewById(R.id.submit_account_data_button);
 
         // The same app id is passed to registerApp in weChatLogin.
         api = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID", true);
@@ -426,7 +426,7 @@ public class GetDataForSyncAccountActivity extends BaseActivity implements
      */
     private void loginWithWeChat(final String token) {
 
-        Spinner spn = (Spinner) this.findViewById(R.id.spinner_country_codes);
+        Spinner spn = this.findViewById(R.id.spinner_country_codes);
 
         // Keeps only the digits of the selected entry, so "+86 China" gives "86" and the number is
         // sent as "+86 13800000000". Position 0 is rejected below before this value is used.
@@ -647,7 +647,7 @@ public class GetDataForSyncAccountActivity extends BaseActivity implements
     private void exitApp() {
         // From API 16, finishAffinity closes every activity of this task. Older versions start
         // MainActivity cleared to the top with the "appFinish" extra and finish this screen.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             finishAffinity();
         } else {
             Intent intent = new Intent(this, MainActivity.class);
@@ -670,7 +670,7 @@ public class GetDataForSyncAccountActivity extends BaseActivity implements
                 weChatLogin();
                 break;
             case R.id.submit_account_data_button:
-                Spinner spn = (Spinner) this.findViewById(R.id.spinner_country_codes);
+                Spinner spn = this.findViewById(R.id.spinner_country_codes);
 
                 String phoneCode = spn.getSelectedItem().toString().replaceAll("\\D", "");
 
@@ -1058,28 +1058,28 @@ public class GetDataForSyncAccountActivity extends BaseActivity implements
 
 
     @Override
-    public void onUpdate(android.location.Location latLng, long duration, android.location.Location newLatLng, long newDuration) {
-        Log.e("android.location", newLatLng.toString() + " hello");
+    public void onUpdate(android.location.Location oldLoc, long oldTime, android.location.Location newLoc, long newTime) {
+        Log.e("android.location", newLoc.toString() + " hello");
 
         // GPS values overwrite the shared position only while no Tencent fix is in use. They also
         // store the timestamp that sendDataWearApp uses for its age check.
         if (!((App) getApplication()).getBdLocation()) {
-            ((App) getApplication()).setLatitude(newLatLng.getLatitude());
-            ((App) getApplication()).setLongitude(newLatLng.getLongitude());
-            ((App) getApplication()).setLastLocationTime(newDuration);
+            ((App) getApplication()).setLatitude(newLoc.getLatitude());
+            ((App) getApplication()).setLongitude(newLoc.getLongitude());
+            ((App) getApplication()).setLastLocationTime(newTime);
 
         }
 
     }
 
     @Override
-    public void onLocationChanged(TencentLocation tencentLocation, int i, String s) {
+    public void onLocationChanged(TencentLocation tencentLocation, int error, String reason) {
         if (tencentLocation != null) {
             Log.e("tencent Location", "tencent lat" + tencentLocation.getLatitude() + "  long" + tencentLocation.getLongitude() + " hello");
             // A successful fix marks the shared position as Tencent-sourced, which stops onUpdate
             // from overwriting it. An error code or a null location clears that mark, so GPS
             // updates apply again.
-            if (i == TencentLocation.ERROR_OK) {
+            if (error == TencentLocation.ERROR_OK) {
                 ((App) getApplication()).setBdLocation(true);
                 ((App) getApplication()).setLatitude(tencentLocation.getLatitude());
                 ((App) getApplication()).setLongitude(tencentLocation.getLongitude());
@@ -1090,13 +1090,13 @@ public class GetDataForSyncAccountActivity extends BaseActivity implements
             }
         } else {
             ((App) getApplication()).setBdLocation(false);
-            Log.e("tencent Location", "error " + s + " hello");
+            Log.e("tencent Location", "error " + reason + " hello");
 
         }
     }
 
     @Override
-    public void onStatusUpdate(String s, int i, String s1) {
+    public void onStatusUpdate(String name, int status, String desc) {
 
     }
 }

@@ -80,16 +80,16 @@ public class GetDataForSyncMemberActivity extends BaseActivity implements TextWa
 
         uuid = UuidHelper.getUniqueID(this);
 
-        mProgressBar = (View)findViewById(R.id.progress_bar);
-        mEmail = (EditText) findViewById(R.id.editEmail_member);
-        mNumber = (EditText) findViewById(R.id.editPhoneNumber_member);
-        mCountry = (Spinner) findViewById(R.id.spinner_country_codes_member);
-        mSubmit = (Button) findViewById(R.id.submit_member_data_button);
-        mScrollView = (ScrollView) findViewById(R.id.sv);
+        mProgressBar = findViewById(R.id.progress_bar);
+        mEmail = findViewById(R.id.editEmail_member);
+        mNumber = findViewById(R.id.editPhoneNumber_member);
+        mCountry = findViewById(R.id.spinner_country_codes_member);
+        mSubmit = findViewById(R.id.submit_member_data_button);
+        mScrollView = findViewById(R.id.sv);
 
         mSettings = getSharedPreferences("mySettings", Context.MODE_PRIVATE);
 
-        ScrollView scrollV = (ScrollView) findViewById(R.id.sv);
+        ScrollView scrollV = findViewById(R.id.sv);
         scrollV.setHorizontalScrollBarEnabled(false);
         scrollV.setVerticalScrollBarEnabled(false);
         KeyboardHideHelper.setupUI(findViewById(R.id.root_view), this);
@@ -124,17 +124,17 @@ public class GetDataForSyncMemberActivity extends BaseActivity implements TextWa
             list.add(list.size(), getResources().getString(R.string.country_taiwan_china));
         }
 
-        ArrayAdapter<String> adapter3 = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, list) {
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, list) {
             @Override
             public View getDropDownView(int position, View convertView, ViewGroup parent) {
-                View mView = super.getDropDownView(position, convertView, parent);
-                TextView mTextView = (TextView) mView;
+                View view = super.getDropDownView(position, convertView, parent);
+                TextView textView = (TextView) view;
                 if (position == 0) {
-                    mTextView.setTextColor(Color.GRAY);
+                    textView.setTextColor(Color.GRAY);
                 } else {
-                    mTextView.setTextColor(Color.BLACK);
+                    textView.setTextColor(Color.BLACK);
                 }
-                return mView;
+                return view;
             }
 
             @Override
@@ -149,7 +149,7 @@ public class GetDataForSyncMemberActivity extends BaseActivity implements TextWa
 
         };
 
-        mCountry.setAdapter(adapter3);
+        mCountry.setAdapter(adapter);
         mCountry.setOnItemSelectedListener(this);
         // Sets the starting button state: disabled, since the spinner is on the prompt and the
         // number is empty.
@@ -166,21 +166,20 @@ public class GetDataForSyncMemberActivity extends BaseActivity implements TextWa
                 String number = mNumber.getText().toString();
 
 
-                int spinnerCoutryCode = mCountry.getSelectedItemPosition();
-                int spinnerCoutryCodeFinal = spinnerCoutryCode;
+                int countryPosition = mCountry.getSelectedItemPosition();
 
                 // Same rule as check(): a real country must be chosen and the number must have at
                 // least 5 characters.
-                if (number.length() <  5 || spinnerCoutryCodeFinal == 0) {
+                if (number.length() <  5 || countryPosition == 0) {
                     mNumber.setError(getString(R.string.incorrect_telephone_number));
                 } else {
                     mNumber.setError(null);
 
                     if(DialogHelper.isNetworkAvailable(GetDataForSyncMemberActivity.this)) {
-                        String mId = getIntent().getStringExtra("member_id");
+                        String memberId = getIntent().getStringExtra("member_id");
                         final SyncDeviceModel model = new SyncDeviceModel();
                         model.setUuid(uuid);
-                        model.setMemberId(mId);
+                        model.setMemberId(memberId);
                         model.setEmail(userEmail);
                         model.setPassword("");
                         // Sent as "+<code> <number>", for example "+44 7700900123".
@@ -404,8 +403,7 @@ public class GetDataForSyncMemberActivity extends BaseActivity implements TextWa
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        boolean verifyPermissions = RuntimePermissionChecker.verifyPermissions(grantResults);
-        if (verifyPermissions) {
+        if (RuntimePermissionChecker.verifyPermissions(grantResults)) {
             // For request 4, a grant re-reads the unique id and a denial closes this screen.
             if (requestCode == 4) {
                 uuid = UuidHelper.getUniqueID(this);

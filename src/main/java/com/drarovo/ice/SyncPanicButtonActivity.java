@@ -43,8 +43,7 @@ public class SyncPanicButtonActivity extends BaseActivity {
     private ScrollView mScrollView;
 
     /**
-     * Request codes. 859 is also passed as a literal to startActivityForResult below, so results
-     * from the sync data screens arrive as BUTTON_SYNCED_SCANNED.
+     * Request codes. Results from the sync data screens arrive as BUTTON_SYNCED_SCANNED.
      */
     final int QR_CODE_SCANNED = 858;
     final int BUTTON_SYNCED_SCANNED = 859;
@@ -70,16 +69,16 @@ public class SyncPanicButtonActivity extends BaseActivity {
         KeyboardHideHelper.setupUI(findViewById(R.id.root_view), this);
 
         mProgressBar = findViewById(R.id.progress_bar);
-        mScrollView = (ScrollView) findViewById(R.id.sv);
+        mScrollView = findViewById(R.id.sv);
 
-        mSubmit = (Button) findViewById(R.id.submit_ice_id);
+        mSubmit = findViewById(R.id.submit_ice_id);
 
-        this.mIceId = (EditText) findViewById(R.id.editIceId);
+        this.mIceId = findViewById(R.id.editIceId);
 
         //disable the scroll bars of scrollview
-        ScrollView mScrollView = (ScrollView) findViewById(R.id.sv);
-        mScrollView.setHorizontalScrollBarEnabled(false);
-        mScrollView.setVerticalScrollBarEnabled(false);
+        ScrollView scrollView = findViewById(R.id.sv);
+        scrollView.setHorizontalScrollBarEnabled(false);
+        scrollView.setVerticalScrollBarEnabled(false);
 
         //disable submit button until the ID is complete
         check();
@@ -190,14 +189,14 @@ public class SyncPanicButtonActivity extends BaseActivity {
                                     Gson gson = new Gson();
 
                                     // Get JSON string and convert to Phone object
-                                    String prettyJson = gson.toJson(response.body().getPhone());
-                                    Phone phoneRes = gson.fromJson(prettyJson, Phone.class);
+                                    String phoneJson = gson.toJson(response.body().getPhone());
+                                    Phone phoneRes = gson.fromJson(phoneJson, Phone.class);
 
                                     intent.putExtra("phoneCode", phoneRes.code);
                                     intent.putExtra("phoneNumber", phoneRes.number);
                                 }
 
-                                startActivityForResult(intent, 859);
+                                startActivityForResult(intent, BUTTON_SYNCED_SCANNED);
                             }
 
                             else if (response.body().getType().equals("member")) {
@@ -226,15 +225,15 @@ public class SyncPanicButtonActivity extends BaseActivity {
                                         Gson gson = new Gson();
 
                                         // Get JSON string and convert to Phone object
-                                        String prettyJson = gson.toJson(response.body().getPhone());
-                                        Phone phoneRes = gson.fromJson(prettyJson, Phone.class);
+                                        String phoneJson = gson.toJson(response.body().getPhone());
+                                        Phone phoneRes = gson.fromJson(phoneJson, Phone.class);
 
                                         intent.putExtra("phoneCode", phoneRes.code);
                                         intent.putExtra("phoneNumber", phoneRes.number);
                                     }
                                     intent.putExtra("email", response.body().getAccount_email());
                                     intent.putExtra("name", response.body().getAccount_name());
-                                    startActivityForResult(intent, 859);
+                                    startActivityForResult(intent, BUTTON_SYNCED_SCANNED);
                                 } else {
                                     // User does not have premium - show error
                                     DialogHelper.showDialogWithOkButton(SyncPanicButtonActivity.this, getResources().getString(R.string.thereIsNoPremium).replace("{name}", parentName));
@@ -322,7 +321,7 @@ public class SyncPanicButtonActivity extends BaseActivity {
                     EditText edit;
                     try {
                         scanned_id = data.getStringExtra("scanned_id");
-                        edit = (EditText) findViewById(R.id.editIceId);
+                        edit = findViewById(R.id.editIceId);
                         // Needs at least 12 characters. "123456789012" becomes "123 456 789 012";
                         // anything past 12 is dropped. A shorter or null ID throws, and the field
                         // keeps its text and shows the ID error.
@@ -350,7 +349,7 @@ public class SyncPanicButtonActivity extends BaseActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        menu.add(0, HOME_BUTTON_ID, 0, "").
+        menu.add(Menu.NONE, HOME_BUTTON_ID, Menu.NONE, "").
                 setIcon(R.drawable.ic_home).
                 setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         return true;

@@ -50,9 +50,9 @@ public class VerificationCodeActivity extends BaseActivity implements TextWatche
 
         getSupportActionBar().setTitle(getResources().getString(R.string.verification_code));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        mCode = (EditText) findViewById(R.id.editCode);
-        mSubmit = (Button) findViewById(R.id.submit_code);
-        mProgressBar = (LinearLayout) findViewById(R.id.progress_bar);
+        mCode = findViewById(R.id.editCode);
+        mSubmit = findViewById(R.id.submit_code);
+        mProgressBar = findViewById(R.id.progress_bar);
         mCode.addTextChangedListener(this);
 
         mCode.setFocusableInTouchMode(true);

@@ -141,7 +141,7 @@ public class RequestHelper {
         return service.setLanguage(token,json);
     }
 
-    public static Call<LoginResult> logIn(String account, String password, String any_token) {
+    public static Call<LoginResult> logIn(String account, String password, String deviceId) {
         JsonObject param_body = new JsonObject();
         param_body.addProperty("remember", true);
         if (TextUtils.isDigitsOnly(account))
@@ -150,9 +150,9 @@ public class RequestHelper {
             param_body.addProperty("email", account);
         param_body.addProperty("password", password);
         JsonObject device = new JsonObject();
-        // device_id is left out entirely when any_token is null.
-        if (any_token != null)
-            device.addProperty("device_id", any_token);
+        // device_id is left out entirely when deviceId is null.
+        if (deviceId != null)
+            device.addProperty("device_id", deviceId);
         device.addProperty("token",
                 mSettings.getString("onesignal_reg_id",""));
         device.addProperty("type", "android");
@@ -187,7 +187,7 @@ public class RequestHelper {
     /**
      * Same body as logIn, but the device object carries a uuid and no password is sent.
      */
-    public static Call<LoginResult> weChatLogIn(String account, String uuid, String any_token) {
+    public static Call<LoginResult> weChatLogIn(String account, String uuid, String deviceId) {
         JsonObject param_body = new JsonObject();
         param_body.addProperty("remember", true);
         if (TextUtils.isDigitsOnly(account))
@@ -195,8 +195,8 @@ public class RequestHelper {
         else
             param_body.addProperty("email", account);
         JsonObject device = new JsonObject();
-        if (any_token != null)
-            device.addProperty("device_id", any_token);
+        if (deviceId != null)
+            device.addProperty("device_id", deviceId);
         device.addProperty("uuid", uuid);
         device.addProperty("token",
                 mSettings.getString("onesignal_reg_id",""));
