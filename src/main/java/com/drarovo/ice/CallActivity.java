@@ -32,11 +32,11 @@ public class CallActivity extends BaseActivity implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_call);
 
-        mTextViewThank = (TextView) findViewById(R.id.tv_thank);
-        mTextViewTourAlert = (TextView) findViewById(R.id.tv_tour_alert);
-        mLinearLayout = (LinearLayout) findViewById(R.id.layout_call);
+        mTextViewThank = findViewById(R.id.tv_thank);
+        mTextViewTourAlert = findViewById(R.id.tv_tour_alert);
+        mLinearLayout = findViewById(R.id.layout_call);
 
-        ScrollView scrollView = (ScrollView) findViewById(R.id.sv);
+        ScrollView scrollView = findViewById(R.id.sv);
         scrollView.setHorizontalScrollBarEnabled(false);
         scrollView.setVerticalScrollBarEnabled(false);
 
@@ -64,18 +64,18 @@ public class CallActivity extends BaseActivity implements View.OnClickListener {
         // number is appended.
         mTextViewTourAlert.setText(getString(R.string.yourAlertHasBeenTriggered).replace("{name}", name) + " " + model.angel.number);
 
-        TextView addressText = (TextView) findViewById(R.id.address_text);
+        TextView addressText = findViewById(R.id.address_text);
 
         // get Address from Location
         SharedPreferences sharedPreferences = getSharedPreferences("mySettings",MODE_PRIVATE);
 
         // Addresses come back in the app language: "EN" or "ZH" from preferences becomes the
         // Locale language.
-        Geocoder mGeocoder = new Geocoder(this, new Locale(sharedPreferences.getString("language", "EN")));
+        Geocoder geocoder = new Geocoder(this, new Locale(sharedPreferences.getString("language", "EN")));
         try {
             // At most one result is requested. Null or empty means the location could not be
             // resolved.
-            List<Address> addressList = mGeocoder.getFromLocation(latitude, longitude, 1);
+            List<Address> addressList = geocoder.getFromLocation(latitude, longitude, 1);
             if (addressList == null || addressList.size() == 0) {
                 addressText.setText(getString(R.string.locationNotAvailable));
             } else {
@@ -103,24 +103,24 @@ public class CallActivity extends BaseActivity implements View.OnClickListener {
         }
 
         for (Contact contact : model.contacts) {
-            View view3 = getLayoutInflater().inflate(R.layout.item_call, null);
-            TextView tvPhone3 = (TextView) view3.findViewById(R.id.tv_phone);
+            View view = getLayoutInflater().inflate(R.layout.item_call, null);
+            TextView tvPhone = view.findViewById(R.id.tv_phone);
             // phone is a phone object (read as a map) or false: the row shows and dials its number
             String number = contact.phone instanceof Map ? String.valueOf(((Map) contact.phone).get("number")) : "";
-            tvPhone3.setText(number);
-            TextView tvName3 = (TextView) view3.findViewById(R.id.tv_name);
-            tvName3.setText(contact.fullName);
-            Button btnCall3 = (Button) view3.findViewById(R.id.btn_call);
+            tvPhone.setText(number);
+            TextView tvName = view.findViewById(R.id.tv_name);
+            tvName.setText(contact.fullName);
+            Button btnCall = view.findViewById(R.id.btn_call);
             // The tag carries the phone number to onClick, which uses it as the dial target.
-            btnCall3.setTag(number);
-            btnCall3.setOnClickListener(this);
-            mLinearLayout.addView(view3);
+            btnCall.setTag(number);
+            btnCall.setOnClickListener(this);
+            mLinearLayout.addView(view);
         }
     }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        menu.add(0, HOME_BUTTON_ID, 0, "").setIcon(R.drawable.ic_home)
+        menu.add(Menu.NONE, HOME_BUTTON_ID, Menu.NONE, "").setIcon(R.drawable.ic_home)
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         return true;
     }

@@ -127,7 +127,7 @@ public class CancelPanicAlertActivity extends BaseActivity implements LocationTr
         TencentLocationRequest request = TencentLocationRequest.create();
         // Interval is in milliseconds: 10 * 1000 asks for an update every 10 seconds.
         request.setInterval(10 * 1000);
-        request.setRequestLevel(3);
+        request.setRequestLevel(TencentLocationRequest.REQUEST_LEVEL_ADMIN_AREA);
         request.setAllowGPS(true);
         request.setAllowDirection(true);
         request.setIndoorLocationMode(true);
@@ -141,9 +141,9 @@ public class CancelPanicAlertActivity extends BaseActivity implements LocationTr
         mSettings = getSharedPreferences("mySettings", Context.MODE_PRIVATE);
         getSupportActionBar().setTitle(R.string.count_screen_title);
         mProgress = findViewById(R.id.progress_bar);
-        tv = (TextView) findViewById(R.id.cancel_panic_text);
-        btn = (TextView) findViewById(R.id.cancel_panic_button);
-        image = (ImageView) findViewById(R.id.cancel_panic_image);
+        tv = findViewById(R.id.cancel_panic_text);
+        btn = findViewById(R.id.cancel_panic_button);
+        image = findViewById(R.id.cancel_panic_image);
         btn.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -181,14 +181,14 @@ public class CancelPanicAlertActivity extends BaseActivity implements LocationTr
                 mTimerBinder.setTimerCallback(new TimerService.TimerCallback() {
 
                     @Override
-                    public void setTime(final int second) {
+                    public void setTime(final int step) {
                         // Timer callbacks are marshalled to the UI thread because setTime touches
                         // views.
                         runOnUiThread(new Runnable() {
 
                             @Override
                             public void run() {
-                                CancelPanicAlertActivity.this.setTime(second);
+                                CancelPanicAlertActivity.this.setTime(step);
                             }
                         });
                     }
@@ -294,17 +294,17 @@ public class CancelPanicAlertActivity extends BaseActivity implements LocationTr
         }
         // Clears to transparent so the previous frame's arc does not remain.
         mBitmap.eraseColor(0x00FFFFFF);
-        Canvas mCanvas = new Canvas(mBitmap);
-        Paint mPaint = new Paint();
-        Paint mPaint2 = new Paint();
-        mPaint.setColor(getResources().getColor(R.color.red));
-        mPaint2.setColor(getResources().getColor(R.color.red));
-        mPaint2.setAlpha(128);
+        Canvas canvas = new Canvas(mBitmap);
+        Paint circlePaint = new Paint();
+        Paint arcPaint = new Paint();
+        circlePaint.setColor(getResources().getColor(R.color.red));
+        arcPaint.setColor(getResources().getColor(R.color.red));
+        arcPaint.setAlpha(128);
         // Angle 270 is the top of the circle. With the factor 1 the sweep is 360 - now degrees.
         // The opaque 180 dp circle covers all but a 20 dp rim of the half-transparent arc.
-        mCanvas.drawArc(new RectF(dpToPx(0), dpToPx(0), dpToPx(400), dpToPx(400)), 270f, 360-(360 / mMaxTime) * now,
-                true, mPaint2);
-        mCanvas.drawCircle(dpToPx(200), dpToPx(200), dpToPx(180), mPaint);
+        canvas.drawArc(new RectF(dpToPx(0), dpToPx(0), dpToPx(400), dpToPx(400)), 270f, 360-(360 / mMaxTime) * now,
+                true, arcPaint);
+        canvas.drawCircle(dpToPx(200), dpToPx(200), dpToPx(180), circlePaint);
 
         image.setImageBitmap(mBitmap);
     }
@@ -433,7 +433,7 @@ public class CancelPanicAlertActivity extends BaseActivity implements LocationTr
             Log.e("tencent Location", "tencent lat" + tencentLocation.getLatitude() + "  long" + tencentLocation.getLongitude() + " hello");
             // The code treats error 0 as a usable fix. Any other value, or a null location, hands
             // App back to the native tracker.
-            if(error == 0){
+            if(error == TencentLocation.ERROR_OK){
                 ((App) getApplication()).setBdLocation(true);
                 ((App) getApplication()).setLatitude(tencentLocation.getLatitude());
                 ((App) getApplication()).setLongitude(tencentLocation.getLongitude());
@@ -449,7 +449,7 @@ public class CancelPanicAlertActivity extends BaseActivity implements LocationTr
     }
 
     @Override
-    public void onStatusUpdate(String s, int i, String s1) {
+    public void onStatusUpdate(String name, int status, String desc) {
 
     }
 

@@ -94,7 +94,7 @@ public class GetDataForEmergencyAlertActivity extends BaseActivity implements Te
         // use of the spinner, field or button.
         ButterKnife.bind(this);
 
-        ScrollView sv = (ScrollView) findViewById(R.id.sv);
+        ScrollView sv = findViewById(R.id.sv);
         sv.setHorizontalScrollBarEnabled(false);
         sv.setVerticalScrollBarEnabled(false);
 
@@ -115,17 +115,17 @@ public class GetDataForEmergencyAlertActivity extends BaseActivity implements Te
         ArrayAdapter adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, spinnerArray) {
             @Override
             public View getDropDownView(int position, View convertView, ViewGroup parent) {
-                View mView = super.getDropDownView(position, convertView, parent);
-                TextView mTextView = (TextView) mView;
+                View view = super.getDropDownView(position, convertView, parent);
+                TextView textView = (TextView) view;
                 // Views are recycled, so the black branch is needed; without it a reused hint view
                 // would stay gray.
                 if (position == 0) {
                     // Set the disable item text color
-                    mTextView.setTextColor(Color.GRAY);
+                    textView.setTextColor(Color.GRAY);
                 } else {
-                    mTextView.setTextColor(Color.BLACK);
+                    textView.setTextColor(Color.BLACK);
                 }
-                return mView;
+                return view;
             }
 
             @Override
@@ -244,9 +244,8 @@ public class GetDataForEmergencyAlertActivity extends BaseActivity implements Te
                             Log.e("contact", "" + response.body().toString());
                             startActivity(intent);
 
-                            Intent intent1 = new Intent();
-                            // -1 is Activity.RESULT_OK.
-                            setResult(-1, intent1);
+                            Intent resultIntent = new Intent();
+                            setResult(RESULT_OK, resultIntent);
                             finish();
                         } else {
                             mProgressBar.setVisibility(View.GONE);
@@ -399,10 +398,10 @@ public class GetDataForEmergencyAlertActivity extends BaseActivity implements Te
      * sync with the check in the click handler.
      */
     private void check() {
-        int number = mNumber.length();
+        int numberLength = mNumber.length();
         int selectedPosition = mCountry.getSelectedItemPosition();
         //We want to prevent to click save button when user choose a value which is first value of spinner
-        if (number < 5 || selectedPosition == 0)
+        if (numberLength < 5 || selectedPosition == 0)
             mSubmit.setEnabled(false);
         else
             mSubmit.setEnabled(true);

@@ -42,9 +42,9 @@ public class MyCallActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_my_call);
 
-        mTextViewTourAlert = (TextView)findViewById(R.id.tv_tour_alert);
-        mLinearLayout = (LinearLayout) findViewById(R.id.layout_call);
-        mAddressTV = (TextView) findViewById(R.id.address_text);
+        mTextViewTourAlert = findViewById(R.id.tv_tour_alert);
+        mLinearLayout = findViewById(R.id.layout_call);
+        mAddressTV = findViewById(R.id.address_text);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle(R.string.panicAlert);
@@ -53,12 +53,12 @@ public class MyCallActivity extends BaseActivity {
         // Missing coordinates default to 0, 0.
         double latitude = intent.getDoubleExtra("latitude", 0);
         double longitude = intent.getDoubleExtra("longitude", 0);
-        String values = intent.getStringExtra("alertResult");
+        String alertResultJson = intent.getStringExtra("alertResult");
 
         Gson gson = new Gson();
 
         // The "alertResult" extra holds the AlertResult as JSON text.
-        AlertResult alertResult = gson.fromJson(values, AlertResult.class);
+        AlertResult alertResult = gson.fromJson(alertResultJson, AlertResult.class);
 
         String phoneNumber = getSharedPreferences("mySettings", Context.MODE_PRIVATE).getString("phone_number", "");
 
@@ -109,7 +109,7 @@ public class MyCallActivity extends BaseActivity {
         List<Contact> contactList = alertResult.contacts;
         for (final Contact contact : contactList) {
             View view = this.getLayoutInflater().inflate(R.layout.item_call, null);
-            final Button callButton = (Button) view.findViewById(R.id.btn_call);
+            final Button callButton = view.findViewById(R.id.btn_call);
 
             // A Boolean phone value means the contact has no phone, so the button offers copy
             // instead of call.
@@ -120,8 +120,8 @@ public class MyCallActivity extends BaseActivity {
                 // The phone arrives as untyped JSON, so it is re-serialized and read back as a
                 // Phone.
                 Gson gson2 = new Gson();
-                String contactJson = gson2.toJson(contact.phone);
-                Phone phone = gson2.fromJson(contactJson, Phone.class);
+                String phoneJson = gson2.toJson(contact.phone);
+                Phone phone = gson2.fromJson(phoneJson, Phone.class);
                 ((TextView) view.findViewById(R.id.tv_phone)).setText(phone.number);
                 callButton.setTag(phone.number);
                 callButton.setText(getResources().getString(R.string.call));

@@ -24,7 +24,7 @@ public class TimerService extends Service {
     long mStart;
 
     public interface TimerCallback {
-        void setTime(int second);
+        void setTime(int step);
 
         void finish();
     }
