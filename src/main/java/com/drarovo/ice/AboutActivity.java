@@ -48,27 +48,27 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
         // App.onCreate stores "EN" or "ZH", which the case-insensitive checks match. Any other
         // value leaves the suffix empty, so pages open without a query.
         String language = prefs.getString("language", "default");
-        String url = "";
+        String query = "";
         if (language.equalsIgnoreCase("en")) {
-            url = "?logout=1&lang=en-US";
+            query = "?logout=1&lang=en-US";
         } else if (language.equalsIgnoreCase("zh")) {
-            url = "?logout=1&lang=zh-CN";
+            query = "?logout=1&lang=zh-CN";
         }
         switch (v.getId()) {
             case R.id.about_button:
-                openExternalWebBrowser("aboutus" + url);
+                openExternalWebBrowser("aboutus" + query);
                 break;
             case R.id.faq_button:
-                openExternalWebBrowser("faq" + url);
+                openExternalWebBrowser("faq" + query);
                 break;
             case R.id.contact_us_button:
-                openExternalWebBrowser("contactus" + url);
+                openExternalWebBrowser("contactus" + query);
                 break;
             case R.id.terms_of_use_button:
-                openExternalWebBrowser("terms" + url);
+                openExternalWebBrowser("terms" + query);
                 break;
             case R.id.privacy_policy_button:
-                openExternalWebBrowser("privacyapp" + url);
+                openExternalWebBrowser("privacyapp" + query);
                 break;
             case R.id.learn_more_button:
                 // This is an exact, case-sensitive match on "EN", unlike the checks above. Any

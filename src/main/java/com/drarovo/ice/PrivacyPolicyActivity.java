@@ -35,8 +35,8 @@ public class PrivacyPolicyActivity extends BaseActivity {
     private String privacyPolicyLink = "#/privacyapp";
     private String termsLink = "#/terms";
     private String logoutUrl = "?logout=1";
-    private String prefixURLEN = "&lang=en-US";
-    private String prefixURLZH = "&lang=zh-CN";
+    private String langParamEN = "&lang=en-US";
+    private String langParamZH = "&lang=zh-CN";
 
 
 
@@ -55,9 +55,9 @@ public class PrivacyPolicyActivity extends BaseActivity {
         final LinearLayout exitLayout, agreeLayout;
         TextView messageView;
         dialog.setContentView(R.layout.custom_dialoge);
-        exitLayout = (LinearLayout) dialog.findViewById(R.id.exit);
-        agreeLayout = (LinearLayout) dialog.findViewById(R.id.agree);
-        messageView = (TextView) dialog.findViewById(R.id.textView_message_start);
+        exitLayout = dialog.findViewById(R.id.exit);
+        agreeLayout = dialog.findViewById(R.id.agree);
+        messageView = dialog.findViewById(R.id.textView_message_start);
         try {
             SpannableString spannableString1 = new SpannableString(getResources().getString(R.string.privacy_policy_message1));
             spannableString1.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.black)), 0, spannableString1.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -142,17 +142,17 @@ public class PrivacyPolicyActivity extends BaseActivity {
      * fallback, nothing is added.
      */
     void openBrowser(int value){
-        String Language = mSettings.getString("language", "default");
-        String finalURL = "";
-        if (Language.equalsIgnoreCase("en")) {
-            finalURL = logoutUrl + prefixURLEN;
-        } else if (Language.equalsIgnoreCase("zh")) {
-            finalURL = logoutUrl + prefixURLZH;
+        String language = mSettings.getString("language", "default");
+        String query = "";
+        if (language.equalsIgnoreCase("en")) {
+            query = logoutUrl + langParamEN;
+        } else if (language.equalsIgnoreCase("zh")) {
+            query = logoutUrl + langParamZH;
         }
         if(value == 1){
-            openExternalWebBrowser("https://www.app-portal.example/" + privacyPolicyLink + finalURL);
+            openExternalWebBrowser("https://www.app-portal.example/" + privacyPolicyLink + query);
         }else {
-            openExternalWebBrowser("https://www.app-portal.example/" + termsLink + finalURL);
+            openExternalWebBrowser("https://www.app-portal.example/" + termsLink + query);
 
         }
     }
@@ -162,8 +162,8 @@ public class PrivacyPolicyActivity extends BaseActivity {
         super.onResume();
         // This runs on every resume, so accepting elsewhere also skips the dialog. The isShowing
         // check keeps a second dialog from stacking over a visible one.
-        boolean isPrivacyPolicy = mSettings.getBoolean("accept_policy", false);
-        if (isPrivacyPolicy) {
+        boolean isPolicyAccepted = mSettings.getBoolean("accept_policy", false);
+        if (isPolicyAccepted) {
             Log.e("TAG", "PrivacyPolicyActivity ");
             startActivity(new Intent(PrivacyPolicyActivity.this, MainActivity.class));
             finish();
@@ -180,7 +180,7 @@ public class PrivacyPolicyActivity extends BaseActivity {
             @Override
             public void run() {
                 dialog.dismiss();
-                boolean isDisclaimer = mSettings.edit().putBoolean("accept_policy", true).commit();
+                mSettings.edit().putBoolean("accept_policy", true).commit();
                 finish();
                 startActivity(new Intent(PrivacyPolicyActivity.this, MainActivity.class));
             }

@@ -182,7 +182,7 @@ public class PushMessageReceiver extends JPushMessageReceiver {
 				}
 
 				Intent intentdismiss = new Intent(context, BigTextIntentService.class);
-				intentdismiss.setAction("com.iceangelid.ice.utils.action.DISMISS");
+				intentdismiss.setAction(BigTextIntentService.ACTION_DISMISS);
 				// Both service intents use request code 0. Their different actions keep them as
 				// separate PendingIntents.
 				PendingIntent pendingIntentdismiss = PendingIntent.getService(context, 0, intentdismiss, 0);
@@ -190,7 +190,7 @@ public class PushMessageReceiver extends JPushMessageReceiver {
 						R.drawable.ic_facebook, "Dismiss", pendingIntentdismiss).build();
 
 				Intent intentsnooze = new Intent(context, BigTextIntentService.class);
-				intentsnooze.setAction("com.iceangelid.ice.utils.action.SNOOZE");
+				intentsnooze.setAction(BigTextIntentService.ACTION_SNOOZE);
 				PendingIntent pendingIntentsnooze = PendingIntent.getService(context, 0, intentsnooze, 0);
 				NotificationCompat.Action actionSnooze = new NotificationCompat.Action.Builder(
 						R.drawable.ic_stat_onesignal_default,
@@ -224,8 +224,8 @@ public class PushMessageReceiver extends JPushMessageReceiver {
 				}
 
 				Notification notification;
-				// 16 is JELLY_BEAN, the first level where build() exists.
-				if (Build.VERSION.SDK_INT >= 16) {
+				// JELLY_BEAN is the first level where build() exists.
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 					notification = builder.build();
 				} else {
 					notification = builder.getNotification();

@@ -94,7 +94,7 @@ public class PushReceiver extends BroadcastReceiver {
 							.setContentText(data.getString("alert"));
 
 					Notification notification;
-					if(Build.VERSION.SDK_INT >= 16) {
+					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 						notification = builder.build();
 					} else {
 						notification = builder.getNotification();

@@ -23,7 +23,7 @@ import java.util.Locale;
  */
 public class SelectLanguageActivity extends BaseActivity {
 
-    PendingIntent intent;
+    PendingIntent pendingIntent;
     private static final int HOME_BUTTON_ID = 345;
 
     @Override
@@ -36,12 +36,12 @@ public class SelectLanguageActivity extends BaseActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 
-        intent = PendingIntent.getActivity(getApplicationContext(), 0,
+        pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0,
                 new Intent(getIntent()), 0);
 
 
 
-        Button buttonEng = (Button) findViewById(R.id.button_eng);
+        Button buttonEng = findViewById(R.id.button_eng);
         buttonEng.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -50,7 +50,7 @@ public class SelectLanguageActivity extends BaseActivity {
             }
         });
 
-        Button buttonZh = (Button) findViewById(R.id.button_zh);
+        Button buttonZh = findViewById(R.id.button_zh);
         buttonZh.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -61,9 +61,9 @@ public class SelectLanguageActivity extends BaseActivity {
     }
 
     private void updateTexts() {
-        Button buttonZh = (Button) findViewById(R.id.button_zh);
+        Button buttonZh = findViewById(R.id.button_zh);
         buttonZh.setText(R.string.chinese);
-        Button buttonEn = (Button) findViewById(R.id.button_eng);
+        Button buttonEn = findViewById(R.id.button_eng);
         buttonEn.setText(R.string.english);
     }
 
@@ -87,7 +87,7 @@ public class SelectLanguageActivity extends BaseActivity {
 
         // Only API level 24 rewrites the base context configuration here; every other level goes
         // through LocaleHelper.
-        if (android.os.Build.VERSION.SDK_INT == 24){
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.N){
             Locale locale = new Locale(lang);
             Locale.setDefault(locale);
             Configuration config = new Configuration();

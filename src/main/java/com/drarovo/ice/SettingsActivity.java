@@ -34,9 +34,9 @@ public class SettingsActivity extends BaseActivity {
         getSupportActionBar().setTitle(getResources().getString(R.string.settings));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        unSyncDevice = (Button) findViewById(R.id.btnUnSync);
+        unSyncDevice = findViewById(R.id.btnUnSync);
 
-        mButtonAccountSettings = (Button) findViewById(R.id.btn_acc_settings);
+        mButtonAccountSettings = findViewById(R.id.btn_acc_settings);
 
         mProgress = findViewById(R.id.progress_bar);
         mSettings = getSharedPreferences("mySettings", Context.MODE_PRIVATE);
@@ -90,7 +90,7 @@ public class SettingsActivity extends BaseActivity {
         getSupportActionBar().setTitle(getResources().getString(R.string.settings));
 
         // Change the "Language" title in settings menu to the corresponding language
-        TextView textView=(TextView)findViewById(R.id.language_button);
+        TextView textView=findViewById(R.id.language_button);
         textView.setText(R.string.language);
 
         // Show unsync button only if a panic button is synced

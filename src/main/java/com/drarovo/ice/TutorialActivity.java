@@ -49,9 +49,9 @@ public class TutorialActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_tutorial);
 
-        mIndicator = (CircleIndicator) findViewById(R.id.indicator);
-        mViewPager = (ViewPager) findViewById(R.id.pager);
-        mMain = (LinearLayout) findViewById(R.id.main);
+        mIndicator = findViewById(R.id.indicator);
+        mViewPager = findViewById(R.id.pager);
+        mMain = findViewById(R.id.main);
 
         mIvHome = findViewById(R.id.home);
         mIvHome.setOnClickListener(new View.OnClickListener() {
@@ -68,7 +68,7 @@ public class TutorialActivity extends BaseActivity {
 
         /////////////
         //END TAP
-        final GestureDetectorCompat mTapGestureDetector = new GestureDetectorCompat(this, new GestureDetector.SimpleOnGestureListener() {
+        final GestureDetectorCompat tapGestureDetector = new GestureDetectorCompat(this, new GestureDetector.SimpleOnGestureListener() {
 
             @Override
             public boolean onSingleTapConfirmed(MotionEvent e) {
@@ -107,7 +107,7 @@ public class TutorialActivity extends BaseActivity {
 
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                mTapGestureDetector.onTouchEvent(event);
+                tapGestureDetector.onTouchEvent(event);
                 // Returns false so the ViewPager still receives every event and keeps paging; the
                 // detector only observes.
                 return false;

@@ -58,8 +58,8 @@ public class TutorialFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        mImage = (ImageView) view.findViewById(R.id.image);
-        mContent = (TextView) view.findViewById(R.id.content);
+        mImage = view.findViewById(R.id.image);
+        mContent = view.findViewById(R.id.content);
 
         // 这里通过判断fragment所在的page来区分页面
         switch (mPage) {

@@ -52,7 +52,7 @@ public class WebActivity extends BaseActivity {
     @Bind(R.id.progress_bar)
     View mProgressBar;
     DownloadManager dManager;
-    String getlastUrl = "";
+    String lastUrl = "";
     boolean mFlag = false;
     int pdfCheck = 0;
     boolean stopCheck = true;
@@ -202,14 +202,14 @@ public class WebActivity extends BaseActivity {
         });
 
         // set Language
-        SharedPreferences mSettings = getSharedPreferences("mySettings", MODE_PRIVATE);
+        SharedPreferences settings = getSharedPreferences("mySettings", MODE_PRIVATE);
         // When logged in, the page loads only after the language call returns; Retrofit calls
         // onResponse for any HTTP status, error codes included.
-        if (mSettings.getBoolean("isLoggedIn", false)) {
+        if (settings.getBoolean("isLoggedIn", false)) {
             RequestHelper.setLanguage(
-                    mSettings.getString("token", ""),
-                    mSettings.getString("ice_id", ""),
-                    mSettings.getString("language", "EN")
+                    settings.getString("token", ""),
+                    settings.getString("ice_id", ""),
+                    settings.getString("language", "EN")
             ).enqueue(new retrofit2.Callback<GetAccountDetailsResult>() {
                 @Override
                 public void onResponse(Call<GetAccountDetailsResult> call, Response<GetAccountDetailsResult> response) {
@@ -327,11 +327,11 @@ public class WebActivity extends BaseActivity {
      */
     private class PdfDownloader extends AsyncTask<String, Void, String> {
 
-        String str_url;
-        String Filepath;
+        String url;
+        String fileName;
 
-        PdfDownloader(String str_url) {
-            this.str_url = str_url;
+        PdfDownloader(String url) {
+            this.url = url;
         }
 
         @Override
@@ -356,8 +356,8 @@ public class WebActivity extends BaseActivity {
 
                 // getYear counts from 1900 and getMonth from 0; the millisecond time keeps names
                 // distinct.
-                Filepath = "ice-" + (new Date().getYear()) + (new Date().getMonth()) + (new Date().getDate()) + (new Date().getTime()) + ".pdf";
-                File pdfFile = new File(folder, Filepath);
+                fileName = "ice-" + (new Date().getYear()) + (new Date().getMonth()) + (new Date().getDate()) + (new Date().getTime()) + ".pdf";
+                File pdfFile = new File(folder, fileName);
 
 
                 try {
@@ -367,17 +367,17 @@ public class WebActivity extends BaseActivity {
                 }
 
                 // download the file start here-
-                Downloader.downloadFile("" + str_url, pdfFile);
+                Downloader.downloadFile("" + url, pdfFile);
             } catch (Exception e) {
                 e.printStackTrace();
                 return null;
             }
 
-            return Filepath;
+            return fileName;
         }
 
         @Override
-        protected void onPostExecute(String Filepath) {
+        protected void onPostExecute(String fileName) {
             // Reset first so a later pdfcard link can start a new download.
             pdfCheck = 0;
             try {
@@ -386,13 +386,13 @@ public class WebActivity extends BaseActivity {
                 ex.printStackTrace();
             }
             // Must match the folder and name used in doInBackground.
-            File pdfFile = new File(Environment.getExternalStorageDirectory() + "/Ice-PDF/" + Filepath);
+            File pdfFile = new File(Environment.getExternalStorageDirectory() + "/Ice-PDF/" + fileName);
             // -Start opening Pdf--
             PackageManager packageManager = WebActivity.this.getPackageManager();
             Intent testIntent = new Intent(Intent.ACTION_VIEW);
             testIntent.setType("application/pdf");
             // A failed download, or no app that views PDFs, shows the generic error instead.
-            if (Filepath == null || packageManager.queryIntentActivities(testIntent, PackageManager.MATCH_DEFAULT_ONLY).isEmpty()) {
+            if (fileName == null || packageManager.queryIntentActivities(testIntent, PackageManager.MATCH_DEFAULT_ONLY).isEmpty()) {
                 Toast.makeText(WebActivity.this, R.string.error_message, Toast.LENGTH_LONG).show();
                 return;
             }
